@@ -1,0 +1,169 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class AnimationSheet {
+    private Image sheetImage;
+    private short[]   rects;
+    private byte[][] frameData;
+    public byte[][] sequences;
+    public AnimationSheet(String imagePath, String dataPath) {
+        this.sheetImage = GameUtils.loadImage(imagePath);
+        try {
+            // The String class is used only so the resource can be loaded with a path relative to
+            // the classpath.
+            InputStream is = "a".getClass().getResourceAsStream(dataPath);//用来获取静态资源
+            DataInputStream dis = new DataInputStream(is);
+            // File layout: rect count, then x, y, w, h shorts for each rect; frame count, then per
+            // frame a part count and 4 bytes per part; sequence count, then per sequence a length
+            // and frame indices.
+            this.rects = new short[dis.readShort() * 4];//读取矩形表
+            for (int i = 0; i < rects.length / 4; ++i) {
+                this.rects[i * 4 + 0] = dis.readShort();
+                this.rects[i * 4 + 1] = dis.readShort();
+                this.rects[i * 4 + 2] = dis.readShort();
+                this.rects[i * 4 + 3] = dis.readShort();
+            }
+            short numFrames = dis.readShort();
+            this.frameData = new byte[numFrames][];
+            for (int f = 0; f < numFrames; ++f) {
+                byte numParts = dis.readByte();
+                this.frameData[f] = new byte[numParts * 4];
+                // read() can return fewer bytes than asked for, and its result is not checked
+                // here.
+                dis.read(this.frameData[f], 0, this.frameData[f].length);
+            }
+            short numSequences = dis.readShort();
+            this.sequences = new byte[numSequences][];
+            for (int s = 0; s < numSequences; ++s) {
+                byte seqLen = dis.readByte();
+                this.sequences[s] = new byte[seqLen];
+                for (int fi = 0; fi < seqLen; ++fi) {
+                    this.sequences[s][fi] = dis.readByte();
+                }
+            }      
+            System.out.println("动画载入成功");
+        }
+        catch (Exception e) {
+            System.out.println("动画载入err" + e);
+        }
+    }
+
+    //绘制动画图片的帧
+    public void drawSequence(Graphics g, int flipHoriz, int x, int y, byte animation, byte frame) {
+        boolean flipH = flipHoriz != 0;
+        boolean flipV = false != false; // never flipped vertically
+        int frameIdx = (short) this.sequences[animation][frame];
+        byte[] frame2 = this.frameData[frameIdx];
+        int sheetW = this.sheetImage.getWidth();
+        int sheetH = this.sheetImage.getHeight();
+        for (int pi = 0; pi < frame2.length; pi += 4) {
+            // The stored rect byte is signed and offset by 128, so -128 means rect 0 and 127 means
+            // rect 255.
+            int rectIdx = (frame2[pi]     + 128 & 0xFFFF) * 4;//先位运算再乘
+            int transform = frame2[pi + 1] & 0xFFFF;
+            int trans = 0;//倒转角度
+            int srcX  = this.rects[rectIdx] & 0xFFFF;
+            int srcY  = this.rects[rectIdx + 1]  & 0xFFFF;
+            int srcW  = this.rects[rectIdx + 2]  & 0xFFFF;
+            int srcH   = this.rects[rectIdx + 3]  & 0xFFFF;
+            // Source rectangles are clipped to the sheet image; a part left with no width or
+            // height is skipped.
+            if (srcX + srcW > sheetW) srcW = sheetW - srcX;
+            if (srcY + srcH > sheetH) srcH = sheetH - srcY;// 指在超出图片时剪裁坐标
+            if (srcW > 0 && srcH > 0) {
+                int drawX = x;
+                int drawY = y;
+                int drawX2;
+                if (!flipH) {
+                    // Without a flip the part is mirrored around x. Transforms 4 and up swap axes,
+                    // so srcH is used as the width.
+                    if (transform >= 4) drawX2 = drawX - (frame2[pi + 2] + srcH);
+                    else drawX2 = drawX - (frame2[pi + 2] + srcW);
+                } else {
+                    drawX2 = drawX + frame2[pi + 2];
+                }
+                int drawY2;
+                if (!flipV) {
+                    drawY2 = drawY + frame2[pi + 3];
+                } else {
+                    drawY2 = drawY - frame2[pi + 3];
+                }
+                // Maps the stored transform to a drawing transform code and moves the anchor so
+                // the rotated or mirrored region stays in place.
+                switch (transform) {
+                    case 0: {
+                        if (!flipH) { trans = 2; }
+                        else { trans = 0; }
+                        break;
+                    } 
+                    case 1: {
+                        if (!flipH) {
+                            trans = 0;
+                            drawX2 += srcW;
+                        } else {
+                            trans = 2;
+                            drawX2 -= srcW;
+                        }
+                        break;
+                    } 
+                    case 2: {
+                       if (!flipH) { trans = 3; }
+                        else { trans = 1; }
+                        drawY2 -= srcH;
+                        break;
+                    }
+                    case 3: {
+                        if (!flipH) {
+                            trans = 1; 
+                            drawX2 += srcW;
+                        } else {
+                            trans = 3; 
+                            drawX2 -= srcW;
+                        }
+                        drawY2 -= srcH;
+                        break;
+                    }
+                    case 4: {
+                        if (!flipH) {
+                            trans = 4; 
+                            drawX2 += srcH;
+                        } else {
+                            trans = 5; 
+                            drawX2 -= srcH;
+                        }
+                        break;
+                    }
+                    case 5: {
+                       if (!flipH) { trans = 7; }
+                        else { trans = 6; }
+                        drawY2 -= srcW;
+                        break;
+                    }
+                    case 6: {
+                        if (!flipH) {
+                            trans = 6; 
+                            drawX2 += srcH;
+                        } else {
+                            trans = 7; 
+                            drawX2 -= srcH;
+                        }
+                        drawY2 -= srcW;
+                        break;
+                    }
+                    case 7: {
+                        if (!flipH) { trans = 5; }
+                        else { trans = 4; }
+                        break;
+                    }
+                    default: {}
+                }
+                TankWarCanvas.drawRotatedImage(g, this.sheetImage, srcX, srcY, srcW, srcH, trans, drawX2, drawY2, 20);
+            }
+        }
+        // Sets the clip back to 400 by 400, in case drawRotatedImage left a clip on the graphics.
+        g.setClip(0, 0, 400, 400);
+    }
+}
