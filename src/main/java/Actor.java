@@ -306,7 +306,7 @@ public class Actor {
 	 */
 	public int[] getBounds(int cx, int cy) {
         int[] bounds = new int[4];
-        if (Camera.isCompactMode()) {
+        if (Camera.isSpecialState()) {
         	 bounds[0] = cx - this.width / 3;
              bounds[1] = cy - this.height / 3;
              bounds[2] = 2 * this.width / 3;

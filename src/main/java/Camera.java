@@ -54,7 +54,7 @@ public class Camera
     
     // Monsters and special stage
     public static AnimationSheet monsterSprite; // Monster sprite sheet
-    public static Monster[] monsters;           // Monsters in the level
+    public static Enemy[] monsters;           // Monsters in the level
     public static InputHandler specialStage;      // Special stage handler
     
     // Level data structures
@@ -205,12 +205,12 @@ public class Camera
         cameraFixedY = cameraY << 8;
         
         // Subtraction binds tighter than the shift, so this is (targetX - cameraX) * 16. The extra
-        // four bits give isqrt more precision and cancel out in the ratio below.
+        // four bits give sqrt more precision and cancel out in the ratio below.
         int deltaX = targetX - cameraX << 4;
         int deltaY = targetY - cameraY << 4;
         // Map sides come from signed bytes, so a delta is at most 2032 px, or 32512 after scaling.
         // The sum of squares then stays below about 2.12e9 and fits in an int.
-        int distance = GameUtils.isqrt(deltaX * deltaX + deltaY * deltaY);
+        int distance = GameUtils.sqrt(deltaX * deltaX + deltaY * deltaY);
         
         // Each step is the unit direction times 1024 in 8.8 fixed point, so the camera travels
         // about 4 px per frame along the line. Example: a move of (30, 40) px scales to (480,
@@ -542,7 +542,7 @@ public class Camera
         {
             for(int i = 0; i < monsters.length; i++)
             {
-                monsters[i].reset(true);
+                monsters[i].init(true);
             }
         }
         
@@ -919,13 +919,13 @@ public class Camera
             monsterSprite = new AnimationSheet("/mon_" + monsterType + ".png", 
                                               "/mon_" + monsterType + ".bin");
             
-            monsters = new Monster[n_monsters];
+            monsters = new Enemy[n_monsters];
             for(byte q = 0; q < n_monsters; q++)
             {
                 byte px = dis.readByte();
                 byte py = dis.readByte();
                 byte flag = dis.readByte();
-                monsters[q] = new Monster(monsterType, 0, px, py, monsterSprite, flag);
+                monsters[q] = new Enemy(monsterType, 0, px, py, monsterSprite, flag);
             }
             
             // Clean up
@@ -981,7 +981,7 @@ public class Camera
             {
                 if(monsters[i].y < monsters[j].y)
                 {
-                    Monster temp = monsters[i];
+                    Enemy temp = monsters[i];
                     monsters[i] = monsters[j];
                     monsters[j] = temp;
                 }
@@ -1365,11 +1365,11 @@ public class Camera
                 playerDrawn = true;
             }
             
-            monsters[i].draw(TankWarCanvas.screenGraphics);
+            monsters[i].render(TankWarCanvas.screenGraphics);
             // Monsters freeze during camera pans and while player.action is 11, except dead ones,
             // which keep updating.
             if(cameraState == STATE_FOLLOW_PLAYER && (TankWarCanvas.player.action != 11 || monsters[i].health <= 0))
-                monsters[i].update();
+                monsters[i].updateLogic();
         }
         
         if(!playerDrawn)

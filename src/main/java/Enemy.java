@@ -135,7 +135,7 @@ public class Enemy extends Actor
       if ((this.dropId >= 0) && 
         (TankWarCanvas.player.collidesWith(this.x - this.width / 4, this.y - this.height / 4, this.width / 2, this.height / 2)))
       {
-        TankWarCanvas.player.collectDrop(this.dropId);
+        TankWarCanvas.player.setAction(this.dropId);
         this.dropId = -1;
       }
       return;
@@ -143,7 +143,7 @@ public class Enemy extends Actor
     
     // Off-screen enemies are frozen. An enemy in state 5 keeps updating so its death animation can
     // finish and its drop can be set.
-    if ((Camera.isOffScreen(getBounds(this.x, this.y))) && (this.state != 5))
+    if ((Camera.isBoxOutsideView(getBounds(this.x, this.y))) && (this.state != 5))
     {
       return;
     }
@@ -179,7 +179,7 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.shakeScreen(this.cooldown);
+      TankWarCanvas.player.addExperience(this.cooldown);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
@@ -529,7 +529,7 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.shakeScreen(this.cooldown);
+      TankWarCanvas.player.addExperience(this.cooldown);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
@@ -838,7 +838,7 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.shakeScreen(this.cooldown);
+      TankWarCanvas.player.addExperience(this.cooldown);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
@@ -1157,7 +1157,7 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.shakeScreen(this.cooldown);
+      TankWarCanvas.player.addExperience(this.cooldown);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
@@ -1405,7 +1405,7 @@ public class Enemy extends Actor
         this.health = 0;
         this.frameIndex = 0;
         this.state = 5;
-        TankWarCanvas.player.addScore(this.score);
+        TankWarCanvas.player.takeDamage(this.score);
       }
       
       break;
@@ -1458,7 +1458,7 @@ public class Enemy extends Actor
     } else {
       this.flip = 1;
     }
-    if ((Camera.isOffScreen(getBounds(this.x, this.y))) && (this.state != 5)) {
+    if ((Camera.isBoxOutsideView(getBounds(this.x, this.y))) && (this.state != 5)) {
       return;
     }
     if ((this.health <= 0) && (this.state == 10))
@@ -1470,19 +1470,19 @@ public class Enemy extends Actor
         // at the end of its sequence. It is drawn 11 pixels below the enemy's position.
         if (TankWarCanvas.animPhase) this.frameIndex += 1;
         if (this.frameIndex > TankWarCanvas.resSheet.sequences[this.dropId].length - 1) this.frameIndex = 0;
-        TankWarCanvas.resSheet.drawFrame(TankWarCanvas.screenGraphics, this.flip, this.x - Camera.cameraX, this.y - Camera.cameraY + 11, this.dropId, this.frameIndex);
+        TankWarCanvas.resSheet.drawSequence(TankWarCanvas.screenGraphics, this.flip, this.x - Camera.cameraX, this.y - Camera.cameraY + 11, this.dropId, this.frameIndex);
       }
       
 
     }
     else
     {
-      this.animations.drawFrame(TankWarCanvas.screenGraphics, this.flip, this.x - Camera.cameraX, this.y - Camera.cameraY, this.animIndex, this.frameIndex);
-      // While the player's weaponType is 11, a marker from the resource sheet is drawn one enemy
+      this.animations.drawSequence(TankWarCanvas.screenGraphics, this.flip, this.x - Camera.cameraX, this.y - Camera.cameraY, this.animIndex, this.frameIndex);
+      // While the player's action is 11, a marker from the resource sheet is drawn one enemy
       // height above every living enemy.
-      if ((TankWarCanvas.player.weaponType == 11) && (this.state != 5))
+      if ((TankWarCanvas.player.action == 11) && (this.state != 5))
       {
-        TankWarCanvas.resSheet.drawFrame(TankWarCanvas.screenGraphics, this.flip, this.x - Camera.cameraX, this.y - Camera.cameraY - this.height, (byte)11, TankWarCanvas.player.weaponFrame);
+        TankWarCanvas.resSheet.drawSequence(TankWarCanvas.screenGraphics, this.flip, this.x - Camera.cameraX, this.y - Camera.cameraY - this.height, (byte)11, TankWarCanvas.player.actionFrame);
       }
     }
   }
@@ -1493,7 +1493,7 @@ public class Enemy extends Actor
   public void fireProjectile() { if (this.state == 5) return;
     // packFirePoint is called twice and returns the same value both times, because nothing changes
     // between the two calls.
-    Projectile projectile = new Projectile((byte)1, packFirePoint() >> 16, packFirePoint() & 0xFFFF, this.facing, this.attackRange, Camera.tileIndex(this.x, this.y), this.score);
+    Projectile projectile = new Projectile((byte)1, packFirePoint() >> 16, packFirePoint() & 0xFFFF, this.facing, this.attackRange, Camera.isSolidAt(this.x, this.y), this.score);
     
     projectile.setAxisVelocity(projectile.lookupValue((byte)3), this.facing);
     Actor.addInactive(projectile);
@@ -1593,13 +1593,13 @@ public class Enemy extends Actor
   
   /**
    * Returns true when the moved box touches the player's box. Otherwise it returns
-   * Camera.hasClearPath for the move, and a true result there is treated as blocked.
+   * Camera.hitsRect for the move, and a true result there is treated as blocked.
    */
   public final boolean hitsObstacle(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
   {
     if ((y2 + h2 < y1) || (y2 > y1 + h1) || (x2 + w2 < x1) || (x2 > x1 + w1))
     {
-      if (Camera.hasClearPath(getBounds(this.x, this.y), 
+      if (Camera.hitsRect(getBounds(this.x, this.y), 
         getBounds(x1 + this.width / 2, y1 + this.width / 2), this.facing)) {
         return true;
       }

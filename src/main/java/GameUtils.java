@@ -333,8 +333,8 @@ public class GameUtils {
 			font, 240 - 4 * hanCharWidth);
 
 	// 生成一个范围[min, max]的随机整型数
-	public static final int randInt(int min, int max) {
-		// The >>> 1 keeps the value non-negative before %. Example: randInt(3, 5) gives n % 3 + 3,
+	public static final int randomInt(int min, int max) {
+		// The >>> 1 keeps the value non-negative before %. Example: randomInt(3, 5) gives n % 3 + 3,
 		// so 3..5. If max + 1 == min, the modulus is zero and this throws ArithmeticException.
 		return ((random.nextInt() >>> 1) % (max + 1 - min)) + min;
 	}

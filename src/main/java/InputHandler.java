@@ -50,11 +50,11 @@ public class InputHandler {
 			damage = 25;
 			break;
 		}
-		reward = TankWarCanvas.player.rewardPoints;
+		reward = TankWarCanvas.player.maxHealth;
 		health = maxHealth;
 
 		spriteSet = new AnimationSheet("/boss_"+bossType+".png", "/boss_"+bossType+".bin");
-		posX = Camera.screenWidth/2;
+		posX = Camera.VIEW_WIDTH/2;
 		posY = 48;
 		
 		reset();
@@ -282,7 +282,7 @@ public class InputHandler {
 		} else if (stage == 1) {
 			setBodyFrame((byte) 0, (byte) 1, false);
 			stage = 2;
-			Camera.state = 4;
+			Camera.cameraState = 4;
 			
 			TankWarCanvas.frameCounter = 0;
 			
@@ -393,7 +393,7 @@ public class InputHandler {
 					projectileActive = true;
 					projectileFrame[0] = 1;
 					projectileFrame[1] = 0;
-					Camera.state = 4;
+					Camera.cameraState = 4;
 					
 					TankWarCanvas.frameCounter = 0;
 				} else {
@@ -665,10 +665,10 @@ public class InputHandler {
 		// drawn by drawTypeOne, with charge parts 12/13.
 		switch(bossType) {
 		case 1:
-			drawTypeTwo(TankWarCanvas.graphics);
+			drawTypeTwo(TankWarCanvas.screenGraphics);
 			break;
 		case 2:
-			drawTypeOne(TankWarCanvas.graphics);
+			drawTypeOne(TankWarCanvas.screenGraphics);
 			break;
 		}
 		

@@ -203,25 +203,25 @@ public class Projectile {
         }
         if (onActiveList) {
             if (!exploded) {
-                if (!Camera.isCompactMode()) {
+                if (!Camera.isSpecialState()) {
                     // Stops after the first tank hit, so one projectile damages at most one tank.
-                    for (int n = Camera.tanks.length - 1; n >= 0; --n) {
-                        if (Camera.tanks[n].health > 0 && Camera.tanks[n].collidesWith(x - 2, y - 2, 4, 4)) {
-                        	Camera.tanks[n].takeHit(ownerId);
+                    for (int n = Camera.monsters.length - 1; n >= 0; --n) {
+                        if (Camera.monsters[n].health > 0 && Camera.monsters[n].collidesWith(x - 2, y - 2, 4, 4)) {
+                        	Camera.monsters[n].takeDamage(ownerId);
                             explode();
                             break;
                         }
                     }
-                } else if (Camera.boss.hashCode() > 0 && Camera.boss.collidesWith(x - 2, y - 2, 4, 4)) {
-                	Camera.boss.receiveHit(ownerId);
+                } else if (Camera.specialStage.hashCode() > 0 && Camera.specialStage.collidesWith(x - 2, y - 2, 4, 4)) {
+                	Camera.specialStage.takeDamage(ownerId);
                     explode();
                 }
             }
-        } else if (kind != 5 && !exploded && TankWarCanvas.player.collidesWith(x - 2, y - 2, 4, 4) && TankWarCanvas.player.status != 4) {
-        	TankWarCanvas.player.applyHit(ownerId);
+        } else if (kind != 5 && !exploded && TankWarCanvas.player.collidesWith(x - 2, y - 2, 4, 4) && TankWarCanvas.player.state != 4) {
+        	TankWarCanvas.player.takeDamage(ownerId);
             explode();
         }
-        if (Camera.isOutOfBounds(x, y)) {
+        if (Camera.isOutsideView(x, y)) {
             alive = false;
         }
     }
@@ -250,15 +250,15 @@ public class Projectile {
         if (exploded) {
             return false;
         }
-        byte tile = Camera.tileAt(this.x, this.y);
+        byte tile = Camera.getTileType(this.x, this.y);
         if (this.stopsAtWalls) {
             // With stopsAtWalls set, any position that is not solid and not tile 6 blocks, and
             // tile 1 always blocks.
-            if (!Camera.isSolid(this.x, this.y) && tile != 6 || tile == 1) {
+            if (!Camera.isSolidAt(this.x, this.y) && tile != 6 || tile == 1) {
                 return true;
             }
         } else {
-            if (!Camera.isSolid(this.x, this.y) && tile == 1) {
+            if (!Camera.isSolidAt(this.x, this.y) && tile == 1) {
                 return true;
             }
         }

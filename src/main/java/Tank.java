@@ -294,7 +294,7 @@ public class Tank extends Actor {
 		boolean enabled = false;
 		
 		if (Camera.isSpecialState()) {
-			if (Camera.specialStage.stageIndex == -1) {
+			if (Camera.specialStage.stage == -1) {
 				return;
 			}
 			
@@ -391,7 +391,7 @@ public class Tank extends Actor {
 				resetAction();
 			}
 		}
-		updateState();
+		die();
 	}
 	
 	public void shoot() {
@@ -545,7 +545,7 @@ public class Tank extends Actor {
 		
 		if (state == 3 && !Camera.isSpecialState() && form == 0) {
 			// Draw attack
-			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, dirY, (getShotPosition() >> 16) - Camera.cameraX, (getShotPosition() & 0xFFFF) - Camera.cameraY, animSequence, phase);
+			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, dirY, (getShotPosition() >> 16) - Camera.cameraX, (getShotPosition() & 0xFFFF) - Camera.cameraY, direction, phase);
 			
 			if (TankWarCanvas.animPhase) {
 				phase++;
