@@ -56,9 +56,7 @@ public class TankWarCanvas extends Canvas implements Runnable {
 	public void run() {
 		while (running) {
 			long start = System.currentTimeMillis();
-			synchronized (this) {
-				nextFrame();
-			}
+			nextFrame();
 			repaint();
 			serviceRepaints();
 			long wait = 50 - (System.currentTimeMillis() - start);
