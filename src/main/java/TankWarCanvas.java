@@ -34,6 +34,18 @@ public class TankWarCanvas extends Canvas implements Runnable {
 	private int deathTimer;
 	private static final int DEATH_FRAMES = 25;
 
+	static final int MODE_INTRO = 0, MODE_SCENE = 1, MODE_PLAY = 2, MODE_WIPE = 3;
+	int mode = MODE_INTRO;
+	/** Set by a key press while the intro or a scene is shown; the game thread moves on. */
+	private boolean keyTyped;
+	/** The scenes told before each stage; the last entry comes after stage 6. */
+	private static final int[][] SCENES = {{0}, {1}, {2, 3}, {4}, {5}, {6, 7}, {}, {8}};
+	/** Where the story is: 0-6 a stage, 7 the ending. */
+	private int chapter;
+	private int sceneNo;
+	private int line;
+	private int wipeFrame;
+
 	public TankWarCanvas() {
 		setFullScreenMode(true);
 		frame = Image.createImage(Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
@@ -42,7 +54,6 @@ public class TankWarCanvas extends Canvas implements Runnable {
 		effectSheet = new AnimationSheet("/effect.png", "/effect.bin");
 		Camera.initBuffer();
 		player = new Tank(4);
-		startStage(0, true);
 		music = new MidiPlayer("/music.mid", -1);
 		music.play();
 		new Thread(this).start();
@@ -94,11 +105,99 @@ public class TankWarCanvas extends Canvas implements Runnable {
 		effects.removeAllElements();
 	}
 
-	/** Updates and draws one frame of the stage being played. */
+	/** Moves the story to chapter n: its stage is loaded, then its scenes are told. */
+	void enterChapter(int n, boolean newGame) {
+		chapter = n;
+		if (n < SCENES.length - 1) {
+			startStage(n, newGame);
+		}
+		sceneNo = 0;
+		line = 0;
+		mode = MODE_SCENE;
+		if (SCENES[n].length == 0) {
+			endScenes();
+		}
+	}
+
+	private void endScenes() {
+		if (chapter == 5) {
+			// The cave is shown, not played.
+			enterChapter(6, false);
+		} else if (chapter == SCENES.length - 1) {
+			mode = MODE_INTRO;
+		} else {
+			clearKeys();
+			mode = MODE_PLAY;
+		}
+	}
+
+	/** Updates and draws one frame of whatever is shown. */
 	void nextFrame() {
 		Graphics g = screenGraphics;
 		int shake = renderMode == 2 ? GameUtils.randomInt(-3, 3) : 0;
 		g.translate(shake - g.getTranslateX(), shake - g.getTranslateY());
+		boolean typed = keyTyped;
+		keyTyped = false;
+		switch (mode) {
+		case MODE_INTRO:
+			GameUtils.fillScreen(g, 0);
+			drawLines(g, GameUtils.introLines, 2 * GameUtils.hanCharWidth, 20, 0xFFFFFF);
+			if (typed) {
+				enterChapter(0, true);
+			}
+			break;
+		case MODE_SCENE:
+			drawSceneStep(g);
+			if (typed) {
+				line += 2;
+				if (line >= GameUtils.dialogueScript[SCENES[chapter][sceneNo]].length) {
+					line = 0;
+					if (++sceneNo == SCENES[chapter].length) {
+						endScenes();
+					}
+				}
+			}
+			break;
+		case MODE_PLAY:
+			playFrame(g);
+			break;
+		default:
+			if (GameUtils.drawMosaicWipe(g, ++wipeFrame, 0)) {
+				enterChapter(chapter + 1, false);
+			}
+		}
+		frameCounter++;
+		animPhase = !animPhase;
+	}
+
+	/** One pair of the scene told: a line in a box over the stage's map, or a flash for a beat. */
+	private void drawSceneStep(Graphics g) {
+		String[] script = GameUtils.dialogueScript[SCENES[chapter][sceneNo]];
+		if (script[line].equals("100")) {
+			GameUtils.fillScreen(g, animPhase ? 0xFFFFFF : 0xFF4000);
+			return;
+		}
+		Camera.paint();
+		Camera.drawTileBackground();
+		player.draw();
+		String[] rows = GameUtils.wrapText(script[line + 1], GameUtils.font, Camera.VIEW_WIDTH - 16);
+		int top = Camera.VIEW_HEIGHT - 12 - rows.length * GameUtils.fontHeight;
+		g.setClip(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
+		g.setColor(script[line].equals("99") ? 0x303060 : 0);
+		g.fillRect(4, top - 4, Camera.VIEW_WIDTH - 8, Camera.VIEW_HEIGHT - top);
+		drawLines(g, rows, 8, top, 0xFFFFFF);
+	}
+
+	private static void drawLines(Graphics g, String[] rows, int x, int y, int rgb) {
+		g.setClip(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
+		g.setColor(rgb);
+		g.setFont(GameUtils.font);
+		for (int i = 0; i < rows.length; i++) {
+			g.drawString(rows[i], x, y + i * GameUtils.fontHeight, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	private void playFrame(Graphics g) {
 		player.update();
 		Camera.updateCamera();
 		Camera.paint();
@@ -125,8 +224,11 @@ public class TankWarCanvas extends Canvas implements Runnable {
 				clearShots();
 			}
 		}
-		frameCounter++;
-		animPhase = !animPhase;
+		boolean stageDone = stage == 2 || stage == 6 ? InputHandler.isIntroFinished() : Camera.getTileType(player.x, player.y) == 2;
+		if (stageDone) {
+			wipeFrame = 0;
+			mode = MODE_WIPE;
+		}
 	}
 
 	public static void addEffect(byte type, int x, int y, int dir) {
@@ -155,6 +257,7 @@ public class TankWarCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
+		keyTyped = mode != MODE_PLAY;
 		keyHistory += (char) keyCode;
 		if (keyHistory.endsWith(CHEAT_CODE)) {
 			cheatTyped = true;

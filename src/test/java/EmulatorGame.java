@@ -31,8 +31,17 @@ public class EmulatorGame {
 		start().stopThread();
 		Thread.sleep(120);
 		GameUtils.enabled = false;
-		TankWarCanvas.keyState = 0;
-		TankWarCanvas.startStage(n, true);
+		canvas.enterChapter(n, true);
+		skipScenes();
+	}
+
+	/** A key for each step of the scenes told. */
+	static int skipScenes() {
+		int steps = 0;
+		for (; canvas.mode == TankWarCanvas.MODE_SCENE; steps++) {
+			press(Canvas.KEY_NUM5);
+		}
+		return steps;
 	}
 
 	static void frames(int n) {

@@ -14,7 +14,7 @@ public class StartAndExitTest {
 		int frames = TankWarCanvas.frameCounter;
 		Thread.sleep(500);
 		assertTrue(TankWarCanvas.frameCounter > frames);
-		assertEquals(0, TankWarCanvas.stage);
+		assertEquals(TankWarCanvas.MODE_INTRO, canvas.mode);
 
 		canvas.keyPressed(Canvas.KEY_POUND);
 		assertTrue(MainMIDlet.instance.exitRequested);
