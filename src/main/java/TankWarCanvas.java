@@ -210,10 +210,7 @@ public class TankWarCanvas extends Canvas implements Runnable {
 				effects.removeElementAt(i);
 			}
 		}
-		g.setClip(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
-		g.setColor(0xFFFFFF);
-		g.setFont(GameUtils.font);
-		g.drawString("HP " + player.health + "  LV " + player.level + "  BOMB " + player.bombCount, 2, 2, Graphics.TOP | Graphics.LEFT);
+		drawLines(g, new String[] {"HP " + player.health + "  LV " + player.level + "  BOMB " + player.bombCount}, 2, 2, 0xFFFFFF);
 		if (player.state == 5) {
 			deathTimer++;
 			GameUtils.drawWipeBars(g, (DEATH_FRAMES - deathTimer) * 8, player.x - Camera.cameraX, player.y - Camera.cameraY, 0);
