@@ -75,6 +75,13 @@ public class EmulatorGame {
 		Camera.needsRedraw = true;
 	}
 
+	/** Frames until a dying monster lies dead with its drop (state 10), at most 40. */
+	static void untilDropped(Enemy monster) {
+		for (int i = 0; i < 40 && monster.state != 10; i++) {
+			frames(1);
+		}
+	}
+
 	/** The monster from tile row tileY; every other one is moved out of view, where it stays still. */
 	static Enemy onlyMonster(int tileY) {
 		Enemy found = null;

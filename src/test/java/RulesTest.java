@@ -70,9 +70,7 @@ public class RulesTest extends EmulatorGame {
 		monster.x = 48;
 		monster.y = 740;
 		monster.takeDamage(100);
-		for (int i = 0; i < 40 && monster.state != 10; i++) {
-			frames(1);
-		}
+		untilDropped(monster);
 		monster.deadTimer = 0;
 		placePlayer(monster.tileX << 4, monster.tileY << 4);
 		frames(3);

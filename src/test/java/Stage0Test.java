@@ -36,9 +36,7 @@ public class Stage0Test extends EmulatorGame {
 		frames(5);
 		assertTrue(monster.health <= 0);
 		assertEquals(monster.cooldown, player.cooldown);
-		for (int i = 0; i < 40 && monster.state != 10; i++) {
-			frames(1);
-		}
+		untilDropped(monster);
 		byte drop = monster.dropId;
 		assertTrue(drop >= 3 && drop <= 6); // this walker's drop flag is -1
 		int bombs = player.bombCount;
