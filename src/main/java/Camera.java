@@ -215,7 +215,9 @@ public class Camera
         // Each step is the unit direction times 1024 in 8.8 fixed point, so the camera travels
         // about 4 px per frame along the line. Example: a move of (30, 40) px scales to (480,
         // 640), distance 800, steps (614, 819), about 2.4 and 3.2 px per frame. A target equal to
-        // the current position gives distance 0, and the division throws ArithmeticException.
+        // the current position gives steps of 0, and the camera is there at once.
+        if(distance == 0)
+            distance = 1;
         cameraStepX = deltaX * 1024 / distance;
         cameraStepY = deltaY * 1024 / distance;
         
@@ -1027,8 +1029,9 @@ public class Camera
      */
     private static void checkSwitchTrigger()
     {
-        // Check for switch trigger by player
-        if(getTileType(TankWarCanvas.player.x, TankWarCanvas.player.y) != 3)
+        // Check for switch trigger by player; a switch stepped on while the camera is away for
+        // another one waits until the camera follows the player again.
+        if(cameraState != STATE_FOLLOW_PLAYER || getTileType(TankWarCanvas.player.x, TankWarCanvas.player.y) != 3)
             return;
             
         // Type 3 under the player is a cheap filter. A triggered switch becomes type 7, so it

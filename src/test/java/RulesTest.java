@@ -80,4 +80,33 @@ public class RulesTest extends EmulatorGame {
 		assertEquals(monster.spawnDelay, monster.health);
 		assertEquals(monster.tileY << 4, monster.y);
 	}
+	@Test
+	public void aSecondSwitchWaitsUntilTheCameraIsBackFromTheFirst() {
+		Camera.switches = new byte[][] {Camera.switches[0], {17, 50, 1}}; // one tile right of the first
+		Camera.fireTraps = new byte[][][] {Camera.fireTraps[0], {{9, 20, 1}, {10, 20, 1}}};
+		Camera.setTileFlag(17, 50, (byte) 3);
+		placePlayer(48, 800);
+		hold(Canvas.RIGHT, 54); // onto the first switch
+		assertEquals(Camera.STATE_PAN_TO_TARGET, Camera.cameraState);
+		hold(Canvas.RIGHT, 8); // onto the second while the camera pans
+		assertEquals(17, player.x >> 4);
+		for (int i = 0; i < 400 && Camera.switches[1][2] != -1; i++) {
+			frames(1);
+		}
+		assertEquals(-1, Camera.switches[0][2]);
+		assertEquals(0, Camera.fireTraps[0][2][2]);
+		assertEquals(-1, Camera.switches[1][2]);
+	}
+
+	@Test
+	public void aSwitchWhoseFireTrapIsInViewBurnsItWithoutPanning() {
+		Camera.fireTraps[0][1][0] = 17; // at the bottom right edge, as the switch is
+		Camera.fireTraps[0][1][1] = 55;
+		placePlayer(48, 800);
+		hold(Canvas.RIGHT, 54); // onto the switch
+		for (int i = 0; i < 100 && Camera.cameraState != Camera.STATE_FOLLOW_PLAYER; i++) {
+			frames(1);
+		}
+		assertEquals(-1, Camera.switches[0][2]);
+	}
 }
