@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,10 +12,11 @@ public class AnimationSheet {
     public byte[][] sequences;
     public AnimationSheet(String imagePath, String dataPath) {
         this.sheetImage = GameUtils.loadImage(imagePath);
+        InputStream is = null;
         try {
             // The String class is used only so the resource can be loaded with a path relative to
             // the classpath.
-            InputStream is = "a".getClass().getResourceAsStream(dataPath);//用来获取静态资源
+            is = "a".getClass().getResourceAsStream(dataPath);//用来获取静态资源
             DataInputStream dis = new DataInputStream(is);
             // File layout: rect count, then x, y, w, h shorts for each rect; frame count, then per
             // frame a part count and 4 bytes per part; sequence count, then per sequence a length
@@ -31,9 +33,7 @@ public class AnimationSheet {
             for (int f = 0; f < numFrames; ++f) {
                 byte numParts = dis.readByte();
                 this.frameData[f] = new byte[numParts * 4];
-                // read() can return fewer bytes than asked for, and its result is not checked
-                // here.
-                dis.read(this.frameData[f], 0, this.frameData[f].length);
+                dis.readFully(this.frameData[f]);
             }
             short numSequences = dis.readShort();
             this.sequences = new byte[numSequences][];
@@ -48,6 +48,11 @@ public class AnimationSheet {
         }
         catch (Exception e) {
             System.out.println("动画载入err" + e);
+        }
+        finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {}
         }
     }
 
