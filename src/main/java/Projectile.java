@@ -93,9 +93,10 @@ public class Projectile {
     }
 
     /**
-     * Creates a display-only projectile: sheet, kind and movement stay at their defaults here.
+     * Creates a display-only projectile: kind and movement stay at their defaults here.
      */
     public Projectile(byte animIndex, int x, int y, int variant) {
+        sheet = TankWarCanvas.effectSheet;
         this.animIndex = animIndex;
         this.variant = variant;
         this.x = x;
