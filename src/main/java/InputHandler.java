@@ -136,7 +136,7 @@ public class InputHandler {
 				break;
 			case 3:
 				offsetX = 29;
-				offsetY = -4;
+				offsetY = 4;
 				break;
 				
 			case 12:
