@@ -12,8 +12,8 @@ public class MidiPlayer {
 	private Player player;
 	public static boolean enabled = true;
 	/**
-	 * When creation fails, player stays null or half set up, and setVolume, play and rewind then
-	 * depend on their own handling.
+	 * When creation fails, player stays null or half set up; setVolume and rewind then do
+	 * nothing with a null player, and play swallows the failure.
 	 */
 	public MidiPlayer(String resourcePath, int loopCount) {
 		try {
@@ -29,6 +29,7 @@ public class MidiPlayer {
 	}
 
     public void setVolume(int v) {
+        if (player == null) return;
         VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
         vc.setLevel(v);
     }
@@ -47,7 +48,7 @@ public class MidiPlayer {
 		    try {
 		        // 400 is the started state in the MMAPI Player interface; only a running player is
 		        // stopped and moved to the end.
-		        if (player.getState() == 400) {
+		        if (player != null && player.getState() == 400) {
 		            player.stop();
 		            player.setMediaTime(-1);
 		        }
