@@ -4,7 +4,7 @@ public class Actor {
 	public int y;
 	public int width;
 	public int height;
-	public int damage;
+	public int speed;
 	public int facing;
 	/**
 	 * Any state other than 5 still counts as alive for die() and setState(); state 5 is entered at

@@ -359,13 +359,13 @@ public class Camera
                 {
                     // Travel axis: facing 0 holds the player 106 px above the bottom edge, leaving
                     // room ahead, and offset is how far the player is past that line. While
-                    // player.state is 1 the camera moves damage + 2 px, or just the remaining
-                    // offset; otherwise it moves 2 px. Example: with damage 3, offset 10 moves 5
+                    // player.state is 1 the camera moves speed + 2 px, or just the remaining
+                    // offset; otherwise it moves 2 px. Example: with speed 3, offset 10 moves 5
                     // and offset 4 moves 4.
                     int offset = cameraY + VIEW_HEIGHT - 106 - player.y;
                     
-                    if(offset > player.damage + 2)
-                        cameraY -= (player.state == 1 ? player.damage + 2 : 2);
+                    if(offset > player.speed + 2)
+                        cameraY -= (player.state == 1 ? player.speed + 2 : 2);
                     else if(offset > 0)
                         cameraY -= (player.state == 1 ? offset : 2);
                 }
@@ -374,8 +374,8 @@ public class Camera
                     // Facing 1 mirrors this, holding the player 106 px below the top edge.
                     int offset = player.y - (cameraY + 106);
                     
-                    if(offset > player.damage + 2)
-                        cameraY += (player.state == 1 ? player.damage + 2 : 2);
+                    if(offset > player.speed + 2)
+                        cameraY += (player.state == 1 ? player.speed + 2 : 2);
                     else if(offset > 0)
                         cameraY += (player.state == 1 ? offset : 2);
                 }
@@ -404,8 +404,8 @@ public class Camera
                     // 80 px from the left edge.
                     int offset = cameraX + VIEW_WIDTH - 80 - player.x;
                     
-                    if(offset > player.damage + 2)
-                        cameraX -= (player.state == 1 ? player.damage + 2 : 2);
+                    if(offset > player.speed + 2)
+                        cameraX -= (player.state == 1 ? player.speed + 2 : 2);
                     else if(offset > 0)
                         cameraX -= (player.state == 1 ? offset : 2);
                 }
@@ -413,8 +413,8 @@ public class Camera
                 {
                     int offset = player.x - (cameraX + 80);
                     
-                    if(offset > player.damage + 2)
-                        cameraX += ((player.state == 1) ? player.damage + 2 : 2);
+                    if(offset > player.speed + 2)
+                        cameraX += ((player.state == 1) ? player.speed + 2 : 2);
                     else if(offset > 0)
                         cameraX += (player.state == 1 ? offset : 2);
                 }

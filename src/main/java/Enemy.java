@@ -44,14 +44,14 @@ public class Enemy extends Actor
     case 1:
         this.spawnDelay += 20;
         this.health = this.spawnDelay;this.attackRange2 += 10;
-        this.damage++;
+        this.speed++;
         this.cooldown2 = 40;
         return;
     
     case 2:
         this.spawnDelay += 50;
         this.health = this.spawnDelay;this.attackRange2 += 20;
-        this.damage += 2;
+        this.speed += 2;
         this.cooldown2 = 30;
         return;
     }
@@ -83,25 +83,25 @@ public class Enemy extends Actor
         this.spawnDelay = 60;this.health = 60;
         this.width = 32;this.height = 32;
         this.cooldown = 25;
-        this.damage = 3;this.score = 20;
+        this.speed = 3;this.score = 20;
         break;
     case 1: 
         this.spawnDelay = 130;this.health = 130;
         this.width = 32;this.height = 32;
         this.cooldown = 30;
-        this.damage = 3;this.score = 20;
+        this.speed = 3;this.score = 20;
         break;
     case 3: 
         this.spawnDelay = 200;this.health = 200;
         this.width = 32;this.height = 32;
         this.cooldown = 35;
-        this.damage = 3;this.score = 35;
+        this.speed = 3;this.score = 35;
         break;
     case 4: 
         this.spawnDelay = 200;this.health = 200;
         this.width = 32;this.height = 32;
         this.cooldown = 40;
-        this.damage = 3;this.score = 35;
+        this.speed = 3;this.score = 35;
         break;
     }
     
@@ -243,10 +243,10 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        // damage also serves as the step size in pixels per tick. The box is moved one step ahead
+        // speed is the step size in pixels per tick. The box is moved one step ahead
         // and tested before the enemy moves. When it is blocked, the enemy prefers to turn toward
         // the player's side, sometimes turns at random, and otherwise stops.
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -265,11 +265,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y -= this.damage;
-        this.moveDistance += this.damage;
+        this.y -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -288,11 +288,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y += this.damage;
-        this.moveDistance += this.damage;
+        this.y += this.speed;
+        this.moveDistance += this.speed;
         break;
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -311,11 +311,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x -= this.damage;
-        this.moveDistance += this.damage;
+        this.x -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -334,8 +334,8 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x += this.damage;
-        this.moveDistance += this.damage;
+        this.x += this.speed;
+        this.moveDistance += this.speed;
         break;
       }
       // A walk lasts until at least turnInterval pixels have been covered. It then either resumes
@@ -446,46 +446,46 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(2, 3);
         } else {
-          this.y -= this.damage;
-          this.fleeDistance += this.damage;
+          this.y -= this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
 
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(2, 3);
         } else {
-          this.y += this.damage;
-          this.fleeDistance += this.damage;
+          this.y += this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
 
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(0, 1);
         } else {
-          this.x -= this.damage;
-          this.fleeDistance += this.damage;
+          this.x -= this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
 
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(0, 1);
         } else {
-          this.x += this.damage;
-          this.fleeDistance += this.damage;
+          this.x += this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       }
@@ -582,7 +582,7 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -601,11 +601,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y -= this.damage;
-        this.moveDistance += this.damage;
+        this.y -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -624,11 +624,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y += this.damage;
-        this.moveDistance += this.damage;
+        this.y += this.speed;
+        this.moveDistance += this.speed;
         break;
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -647,11 +647,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x -= this.damage;
-        this.moveDistance += this.damage;
+        this.x -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -670,8 +670,8 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x += this.damage;
-        this.moveDistance += this.damage;
+        this.x += this.speed;
+        this.moveDistance += this.speed;
         break;
       }
       if (this.moveDistance >= this.turnInterval) {
@@ -766,46 +766,46 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(2, 3);
         } else {
-          this.y -= this.damage;
-          this.fleeDistance += this.damage;
+          this.y -= this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(2, 3);
         } else {
-          this.y += this.damage;
-          this.fleeDistance += this.damage;
+          this.y += this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(0, 1);
         } else {
-          this.x -= this.damage;
-          this.fleeDistance += this.damage;
+          this.x -= this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(0, 1);
         } else {
-          this.x += this.damage;
-          this.fleeDistance += this.damage;
+          this.x += this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       }
@@ -893,7 +893,7 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -912,11 +912,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y -= this.damage;
-        this.moveDistance += this.damage;
+        this.y -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -935,11 +935,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y += this.damage;
-        this.moveDistance += this.damage;
+        this.y += this.speed;
+        this.moveDistance += this.speed;
         break;
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -958,11 +958,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x -= this.damage;
-        this.moveDistance += this.damage;
+        this.x -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -981,8 +981,8 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x += this.damage;
-        this.moveDistance += this.damage;
+        this.x += this.speed;
+        this.moveDistance += this.speed;
         break;
       }
       if (this.moveDistance >= this.turnInterval) {
@@ -1076,46 +1076,46 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(2, 3);
         } else {
-          this.y -= this.damage;
-          this.fleeDistance += this.damage;
+          this.y -= this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(2, 3);
         } else {
-          this.y += this.damage;
-          this.fleeDistance += this.damage;
+          this.y += this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(0, 1);
         } else {
-          this.x -= this.damage;
-          this.fleeDistance += this.damage;
+          this.x -= this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width)) {
           this.facing = GameUtils.randomInt(0, 1);
         } else {
-          this.x += this.damage;
-          this.fleeDistance += this.damage;
+          this.x += this.speed;
+          this.fleeDistance += this.speed;
         }
         break;
       }
@@ -1212,7 +1212,7 @@ public class Enemy extends Actor
       switch (this.facing)
       {
       case 0: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 - this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -1231,11 +1231,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y -= this.damage;
-        this.moveDistance += this.damage;
+        this.y -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 1: 
-        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.damage, 
+        if (hitsObstacle(this.x - this.width / 2, this.y - this.width / 2 + this.speed, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -1254,11 +1254,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.y += this.damage;
-        this.moveDistance += this.damage;
+        this.y += this.speed;
+        this.moveDistance += this.speed;
         break;
       case 2: 
-        if (hitsObstacle(this.x - this.width / 2 - this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 - this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -1277,11 +1277,11 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x -= this.damage;
-        this.moveDistance += this.damage;
+        this.x -= this.speed;
+        this.moveDistance += this.speed;
         break;
       case 3: 
-        if (hitsObstacle(this.x - this.width / 2 + this.damage, this.y - this.width / 2, 
+        if (hitsObstacle(this.x - this.width / 2 + this.speed, this.y - this.width / 2, 
           this.width, this.width, TankWarCanvas.player.x - this.width / 2, 
           TankWarCanvas.player.y - this.width / 2, this.width, this.width))
         {
@@ -1300,8 +1300,8 @@ public class Enemy extends Actor
           }
           break;
         }
-        this.x += this.damage;
-        this.moveDistance += this.damage;
+        this.x += this.speed;
+        this.moveDistance += this.speed;
         break;
       }
       if (this.moveDistance >= this.turnInterval) {

@@ -25,8 +25,8 @@ public class Tank extends Actor {
 	public int offsetX;
 	public int offsetY;
 	
-	public Tank(int offX) {
-		damage = offX;
+	public Tank(int speed) {
+		this.speed = speed;
 		width = 32;
 		height = 32;
 		
@@ -111,7 +111,7 @@ public class Tank extends Actor {
 		case 6:
 			// Doubles the movement step
 			resetAction();
-			damage = 8;
+			speed = 8;
 			this.action = action;
 			actionTimer = 120;
 			break;
@@ -151,7 +151,7 @@ public class Tank extends Actor {
 			break;
 		case 6:
 			// Back to the normal movement step after action 6 doubled it to 8.
-			damage = 4;
+			speed = 4;
 			break;
 		default:
 		}
@@ -306,16 +306,16 @@ public class Tank extends Actor {
 				switch (facing2) {
 				// Special areas steer by facing2 and the moving flag, not by facing and state.
 				case 0: // North
-					oldY -= damage;
+					oldY -= speed;
 					break;
 				case 1: // South
-					oldY += damage;
+					oldY += speed;
 					break;
 				case 2: // West
-					oldX -= damage;
+					oldX -= speed;
 					break;
 				case 3: // East
-					oldX += damage;
+					oldX += speed;
 					break;
 				default:
 					break;
@@ -324,16 +324,16 @@ public class Tank extends Actor {
 		} else if (state == 1) {
 			switch (facing) {
 			case 0: // North
-				oldY -= damage;
+				oldY -= speed;
 				break;
 			case 1: // South
-				oldY += damage;
+				oldY += speed;
 				break;
 			case 2: // West
-				oldX -= damage;
+				oldX -= speed;
 				break;
 			case 3: // East
-				oldX += damage;
+				oldX += speed;
 				break;
 			default:
 				break;
