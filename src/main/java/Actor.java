@@ -11,9 +11,9 @@ public class Actor {
 	 * most once.
 	 */
 	public int state; // 5 = destroyed
-	public int spawnDelay;
-	public int cooldown;
-	public int maxHealth = 100;
+	public int fullHealth;
+	public int experience;
+	public int levelUpExperience = 100;
 	public int score;
 	public int attackRange = 10;
     public AnimationSheet animations;

@@ -37,20 +37,20 @@ public class Enemy extends Actor
     // init runs first and sets base stats and attackRange2 = 50. The variant bonuses below are
     // added on top of those values, so this order must stay.
     this.init(true);
-    // Full health is raised together with spawnDelay, so the flee ratio is measured against the
+    // Health is raised together with fullHealth, so the flee ratio is measured against the
     // larger maximum.
     switch (this.variant) // Variants 1 and 2 get more health, range, speed and a fire cooldown
     {
     case 1:
-        this.spawnDelay += 20;
-        this.health = this.spawnDelay;this.attackRange2 += 10;
+        this.fullHealth += 20;
+        this.health = this.fullHealth;this.attackRange2 += 10;
         this.speed++;
         this.cooldown2 = 40;
         return;
     
     case 2:
-        this.spawnDelay += 50;
-        this.health = this.spawnDelay;this.attackRange2 += 20;
+        this.fullHealth += 50;
+        this.health = this.fullHealth;this.attackRange2 += 20;
         this.speed += 2;
         this.cooldown2 = 30;
         return;
@@ -72,35 +72,35 @@ public class Enemy extends Actor
         return;
       }
     }
-    // For types 0, 1, 3 and 4 the switch below sets spawnDelay and health again. Any other type
-    // keeps its previous spawnDelay as full health.
-    this.health = this.spawnDelay;
-    // spawnDelay is the full-health value. The flee test divides by it, so every type that reaches
-    // the AI needs a nonzero value here.
+    // For types 0, 1, 3 and 4 the switch below sets fullHealth and health again. Any other type
+    // keeps its previous fullHealth.
+    this.health = this.fullHealth;
+    // The flee test divides by fullHealth, so every type that reaches the AI needs a nonzero value
+    // here.
     switch (this.type)
     {
     case 0: 
-        this.spawnDelay = 60;this.health = 60;
+        this.fullHealth = 60;this.health = 60;
         this.width = 32;this.height = 32;
-        this.cooldown = 25;
+        this.experience = 25;
         this.speed = 3;this.score = 20;
         break;
     case 1: 
-        this.spawnDelay = 130;this.health = 130;
+        this.fullHealth = 130;this.health = 130;
         this.width = 32;this.height = 32;
-        this.cooldown = 30;
+        this.experience = 30;
         this.speed = 3;this.score = 20;
         break;
     case 3: 
-        this.spawnDelay = 200;this.health = 200;
+        this.fullHealth = 200;this.health = 200;
         this.width = 32;this.height = 32;
-        this.cooldown = 35;
+        this.experience = 35;
         this.speed = 3;this.score = 35;
         break;
     case 4: 
-        this.spawnDelay = 200;this.health = 200;
+        this.fullHealth = 200;this.health = 200;
         this.width = 32;this.height = 32;
-        this.cooldown = 40;
+        this.experience = 40;
         this.speed = 3;this.score = 35;
         break;
     }
@@ -179,14 +179,14 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.addExperience(this.cooldown);
+      TankWarCanvas.player.addExperience(this.experience);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
       // The flee test uses integer math: health * 10 / full health <= 5 means health is below 60%
       // of the maximum. Example: 70 of 130 gives 700/130 = 5, so it may flee; 78 of 130 gives 6,
       // so it does not. A fleeDistance of -1 means this enemy has already fled.
-      if (((this.health * 10) / this.spawnDelay <= 5) && (GameUtils.randomInt(0, 100) < 10) && (this.fleeDistance != -1))
+      if (((this.health * 10) / this.fullHealth <= 5) && (GameUtils.randomInt(0, 100) < 10) && (this.fleeDistance != -1))
       {
         this.state = 8;
         this.facing = getDirectionToPlayer();
@@ -529,12 +529,12 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.addExperience(this.cooldown);
+      TankWarCanvas.player.addExperience(this.experience);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
 
-      if (((this.health * 10) / this.spawnDelay <= 5) && (GameUtils.randomInt(0, 100) < 10) && (this.fleeDistance != -1))
+      if (((this.health * 10) / this.fullHealth <= 5) && (GameUtils.randomInt(0, 100) < 10) && (this.fleeDistance != -1))
       {
         this.state = 8;
         this.facing = getDirectionToPlayer();
@@ -838,11 +838,11 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.addExperience(this.cooldown);
+      TankWarCanvas.player.addExperience(this.experience);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {
-      if (((this.health * 10) / this.spawnDelay <= 5) && (GameUtils.randomInt(0, 100) < 10) && (this.fleeDistance != -1))
+      if (((this.health * 10) / this.fullHealth <= 5) && (GameUtils.randomInt(0, 100) < 10) && (this.fleeDistance != -1))
       {
         this.state = 8;
         this.facing = getDirectionToPlayer();
@@ -1157,7 +1157,7 @@ public class Enemy extends Actor
     {
       TankWarCanvas.addEffect((byte)13, this.x, this.y, 1);
       this.state = 5;
-      TankWarCanvas.player.addExperience(this.cooldown);
+      TankWarCanvas.player.addExperience(this.experience);
       this.frameIndex = 0;
     } else if (this.state == 0)
     {

@@ -50,7 +50,7 @@ public class InputHandler {
 			damage = 25;
 			break;
 		}
-		reward = TankWarCanvas.player.maxHealth;
+		reward = TankWarCanvas.player.levelUpExperience;
 		health = maxHealth;
 
 		spriteSet = new AnimationSheet("/boss_"+bossType+".png", "/boss_"+bossType+".bin");

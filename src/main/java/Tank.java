@@ -32,7 +32,7 @@ public class Tank extends Actor {
 		
 		setState(0, 0, true);
 		setLevel(1);
-		cooldown = 0;
+		experience = 0;
 	}
 	
 	public void loadSprite() {
@@ -75,19 +75,19 @@ public class Tank extends Actor {
 		// Actions 0, 1, 2 and 5 take effect at once, the others last until actionTimer runs out
 		switch (action) {
 		case 0: // Restore a third of the maximum health
-			health += spawnDelay / 3;
-			if (health > spawnDelay) {
-				health = spawnDelay;
+			health += fullHealth / 3;
+			if (health > fullHealth) {
+				health = fullHealth;
 			}
 			break;
 		case 1: // Restore two thirds of the maximum health
-			health += 2 * spawnDelay / 3;
-			if (health > spawnDelay) {
-				health = spawnDelay;
+			health += 2 * fullHealth / 3;
+			if (health > fullHealth) {
+				health = fullHealth;
 			}
 			break;
 		case 2: // Full health
-			health = spawnDelay;
+			health = fullHealth;
 			break;
 		case 3:
 			// Undo the running action first, so a score or step boost from an earlier action is
@@ -589,12 +589,12 @@ public class Tank extends Actor {
 			return;
 		}
 		
-		cooldown += xp;
+		experience += xp;
 		
-		if (cooldown >= maxHealth) {
-			// The leftover carries into the next level. The threshold is taken from maxHealth
-			// before setLevel raises it, and one call gains at most one level.
-			cooldown -= maxHealth;
+		if (experience >= levelUpExperience) {
+			// The leftover carries into the next level. The threshold is taken from
+			// levelUpExperience before setLevel raises it, and one call gains at most one level.
+			experience -= levelUpExperience;
 			
 			// Level up first starts action 14, which also blocks damage for 40 frames.
 			setAction((byte) 14);
@@ -618,12 +618,12 @@ public class Tank extends Actor {
 		
 		// Adjust score
 		score = 20 + level * 5;
-		// Health is refilled and capped at spawnDelay everywhere, and addExperience compares
-		// against maxHealth. At level 1 both are 100, score is 25, attackRange is 10 and
+		// Health is refilled and capped at fullHealth everywhere, and addExperience compares
+		// against levelUpExperience. At level 1 both are 100, score is 25, attackRange is 10 and
 		// maxShotCooldown is 10. At level 30 maxShotCooldown is 4.
-		spawnDelay = 90 + 10 * level;
-		health = spawnDelay;
-		maxHealth = 80 + level * 20;
+		fullHealth = 90 + 10 * level;
+		health = fullHealth;
+		levelUpExperience = 80 + level * 20;
 		attackRange = 10 + (level / 2);
 		maxShotCooldown = 10 - level / 5;
 	}
@@ -631,7 +631,7 @@ public class Tank extends Actor {
 	public void reset() {
 		resetAction();
 		setLevel(1);
-		cooldown = 0;
+		experience = 0;
 		bombCount = 5;
 		setArea(TankWarCanvas.stage);
 		setState(0, facing, true);
@@ -642,6 +642,6 @@ public class Tank extends Actor {
 		setArea(TankWarCanvas.stage);
 		setState(0, facing, true);
 		// Unlike reset, level, experience and bombs are kept.
-		health = spawnDelay;
+		health = fullHealth;
 	}
 }

@@ -18,13 +18,13 @@ public class RulesTest extends EmulatorGame {
 
 	@Test
 	public void experienceCarriesOverIntoTheNextLevelWhichBlocksDamageForAWhile() {
-		player.addExperience(player.maxHealth + 7);
+		player.addExperience(player.levelUpExperience + 7);
 		assertEquals(2, player.level);
-		assertEquals(7, player.cooldown);
+		assertEquals(7, player.experience);
 		assertEquals(10, player.bombCount);
 		assertEquals(14, player.action);
 		player.takeDamage(50);
-		assertEquals(player.spawnDelay, player.health);
+		assertEquals(player.fullHealth, player.health);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class RulesTest extends EmulatorGame {
 		assertEquals(10, monster.state);
 		placePlayer(48, 800);
 		frames(1);
-		assertEquals(monster.spawnDelay, monster.health);
+		assertEquals(monster.fullHealth, monster.health);
 		assertEquals(monster.tileY << 4, monster.y);
 	}
 	@Test

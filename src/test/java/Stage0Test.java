@@ -35,7 +35,7 @@ public class Stage0Test extends EmulatorGame {
 		fire();
 		frames(5);
 		assertTrue(monster.health <= 0);
-		assertEquals(monster.cooldown, player.cooldown);
+		assertEquals(monster.experience, player.experience);
 		untilDropped(monster);
 		byte drop = monster.dropId;
 		assertTrue(drop >= 3 && drop <= 6); // this walker's drop flag is -1
@@ -143,7 +143,7 @@ public class Stage0Test extends EmulatorGame {
 		assertEquals(0, player.state);
 		assertEquals(48, player.x);
 		assertEquals(800, player.y);
-		assertEquals(player.spawnDelay, player.health);
+		assertEquals(player.fullHealth, player.health);
 		assertTrue(Camera.orbs[0][2] >= 0);
 	}
 

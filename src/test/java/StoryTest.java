@@ -75,7 +75,7 @@ public class StoryTest extends EmulatorGame {
 	}
 
 	static void waitForAHit(Tank player) {
-		for (int i = 0; i < 300 && player.health == player.spawnDelay; i++) {
+		for (int i = 0; i < 300 && player.health == player.fullHealth; i++) {
 			frames(1);
 		}
 	}
@@ -109,7 +109,7 @@ public class StoryTest extends EmulatorGame {
 			fire();
 			frames(5);
 			assertTrue(monster.health <= 0);
-			assertEquals(monster.cooldown, TankWarCanvas.player.cooldown);
+			assertEquals(monster.experience, TankWarCanvas.player.experience);
 		}
 	}
 
