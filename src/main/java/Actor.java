@@ -14,8 +14,8 @@ public class Actor {
 	public int fullHealth;
 	public int experience;
 	public int levelUpExperience = 100;
-	public int score;
-	public int attackRange = 10;
+	public int attackDamage;
+	public int shotLifetime = 10;
     public AnimationSheet animations;
     public byte animIndex;
     public byte frameIndex;

@@ -83,25 +83,25 @@ public class Enemy extends Actor
         this.fullHealth = 60;this.health = 60;
         this.width = 32;this.height = 32;
         this.experience = 25;
-        this.speed = 3;this.score = 20;
+        this.speed = 3;this.attackDamage = 20;
         break;
     case 1: 
         this.fullHealth = 130;this.health = 130;
         this.width = 32;this.height = 32;
         this.experience = 30;
-        this.speed = 3;this.score = 20;
+        this.speed = 3;this.attackDamage = 20;
         break;
     case 3: 
         this.fullHealth = 200;this.health = 200;
         this.width = 32;this.height = 32;
         this.experience = 35;
-        this.speed = 3;this.score = 35;
+        this.speed = 3;this.attackDamage = 35;
         break;
     case 4: 
         this.fullHealth = 200;this.health = 200;
         this.width = 32;this.height = 32;
         this.experience = 40;
-        this.speed = 3;this.score = 35;
+        this.speed = 3;this.attackDamage = 35;
         break;
     }
     
@@ -1405,7 +1405,7 @@ public class Enemy extends Actor
         this.health = 0;
         this.frameIndex = 0;
         this.state = 5;
-        TankWarCanvas.player.takeDamage(this.score);
+        TankWarCanvas.player.takeDamage(this.attackDamage);
       }
       
       break;
@@ -1493,7 +1493,7 @@ public class Enemy extends Actor
   public void fireProjectile() { if (this.state == 5) return;
     // packFirePoint is called twice and returns the same value both times, because nothing changes
     // between the two calls.
-    Projectile projectile = new Projectile((byte)1, packFirePoint() >> 16, packFirePoint() & 0xFFFF, this.facing, this.attackRange, Camera.isSolidAt(this.x, this.y), this.score);
+    Projectile projectile = new Projectile((byte)1, packFirePoint() >> 16, packFirePoint() & 0xFFFF, this.facing, this.shotLifetime, Camera.isSolidAt(this.x, this.y), this.attackDamage);
     
     projectile.setAxisVelocity(projectile.lookupValue((byte)3), this.facing);
     Actor.addInactive(projectile);

@@ -5,7 +5,7 @@ public class Projectile {
     public int x;             // X position
     public int y;             // Y position
     public byte kind;          // Projectile kind ID
-    public int ownerId;       // ID of owner
+    public int damage;        // Damage dealt on a hit
     /**
      * Fixed point with 8 fractional bits, e.g. x 10 is stored as 2560; a velocity of 2000 moves
      * about 7.8 pixels per tick.
@@ -30,7 +30,7 @@ public class Projectile {
      * The animation index is chosen from kind and variant. Kind 6 uses its own set of indices (20
      * to 22) instead of the kind 1 and 4 set.
      */
-    public Projectile(byte kind, int x, int y, int variant, int lifetime, boolean stopsAtWalls, int ownerId) {
+    public Projectile(byte kind, int x, int y, int variant, int lifetime, boolean stopsAtWalls, int damage) {
     	sheet = TankWarCanvas.effectSheet;
     	this.kind = kind;
     	this.ttl = lifetime;
@@ -41,7 +41,7 @@ public class Projectile {
     	this.fixedX = x << 8;
     	this.fixedY = y << 8;
     	this.alive = true;
-    	this.ownerId = ownerId;
+    	this.damage = damage;
     	switch (kind) {
             case 0: {
                 switch (this.variant) {
@@ -208,18 +208,18 @@ public class Projectile {
                     // Stops after the first tank hit, so one projectile damages at most one tank.
                     for (int n = Camera.monsters.length - 1; n >= 0; --n) {
                         if (Camera.monsters[n].health > 0 && Camera.monsters[n].collidesWith(x - 2, y - 2, 4, 4)) {
-                        	Camera.monsters[n].takeDamage(ownerId);
+                        	Camera.monsters[n].takeDamage(damage);
                             explode();
                             break;
                         }
                     }
                 } else if (Camera.specialStage.hashCode() > 0 && Camera.specialStage.collidesWith(x - 2, y - 2, 4, 4)) {
-                	Camera.specialStage.takeDamage(ownerId);
+                	Camera.specialStage.takeDamage(damage);
                     explode();
                 }
             }
         } else if (kind != 5 && !exploded && TankWarCanvas.player.collidesWith(x - 2, y - 2, 4, 4) && TankWarCanvas.player.state != 4) {
-        	TankWarCanvas.player.takeDamage(ownerId);
+        	TankWarCanvas.player.takeDamage(damage);
             explode();
         }
         if (Camera.isOutsideView(x, y)) {
@@ -241,7 +241,7 @@ public class Projectile {
             // A kind 5 projectile bursts into six kind 3 fragments 60 degrees apart, at speed 800
             // and with lifetime 100.
             for (int deg = 0; deg < 360; deg += 60) {
-                Projectile frag = new Projectile((byte) 3, x, y, 3, 100, true, ownerId);
+                Projectile frag = new Projectile((byte) 3, x, y, 3, 100, true, damage);
                 frag.setVelocityAngle(frag.lookupValue((byte) 3), deg);
                 Actor.addInactive(frag);
             }

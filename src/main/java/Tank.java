@@ -90,10 +90,10 @@ public class Tank extends Actor {
 			health = fullHealth;
 			break;
 		case 3:
-			// Undo the running action first, so a score or step boost from an earlier action is
+			// Undo the running action first, so a damage or step boost from an earlier action is
 			// not kept when a new one replaces it.
 			resetAction();
-			score = 2 * (20 + level * 5);
+			attackDamage = 2 * (20 + level * 5);
 			this.action = action;
 			actionTimer = 120;
 			break;
@@ -147,7 +147,7 @@ public class Tank extends Actor {
 		// Deactivate the action
 		case 3:
 			// Restores the value setLevel gives, halving the boost from action 3.
-			score = 20 + level * 5;
+			attackDamage = 20 + level * 5;
 			break;
 		case 6:
 			// Back to the normal movement step after action 6 doubled it to 8.
@@ -398,10 +398,10 @@ public class Tank extends Actor {
 		if (shotCooldown <= 0 && state != 5) {
 			int type = form == 0 ? 0 : 6;
 			
-			Projectile projectile = new Projectile((byte) type, getShotPosition() >> 16, getShotPosition() & 0xFFFF, facing, attackRange, Camera.isSolidAt(x, y), score);
+			Projectile projectile = new Projectile((byte) type, getShotPosition() >> 16, getShotPosition() & 0xFFFF, facing, shotLifetime, Camera.isSolidAt(x, y), attackDamage);
 			
 			if (GameUtils.enabled) {
-				projectile.ownerId = 10000;
+				projectile.damage = 10000;
 			}
 			
 			projectile.setAxisVelocity(projectile.lookupValue((byte) 3), facing);
@@ -494,7 +494,7 @@ public class Tank extends Actor {
 		int noFired = -1;
 		
 		while (++noFired < offX) {
-			Projectile projectile = new Projectile((byte) 2, x, y, -1, attackRange, Camera.isSolidAt(x, y), score);
+			Projectile projectile = new Projectile((byte) 2, x, y, -1, shotLifetime, Camera.isSolidAt(x, y), attackDamage);
 			projectile.setVelocityAngle(projectile.lookupValue((byte) 3), noFired * 360 / offX);
 			Actor.addActive(projectile);
 		}
@@ -616,15 +616,15 @@ public class Tank extends Actor {
 		// Adjust the player stats
 		this.level = level;
 		
-		// Adjust score
-		score = 20 + level * 5;
+		// Adjust attack damage
+		attackDamage = 20 + level * 5;
 		// Health is refilled and capped at fullHealth everywhere, and addExperience compares
-		// against levelUpExperience. At level 1 both are 100, score is 25, attackRange is 10 and
-		// maxShotCooldown is 10. At level 30 maxShotCooldown is 4.
+		// against levelUpExperience. At level 1 both are 100, attackDamage is 25, shotLifetime is
+		// 10 and maxShotCooldown is 10. At level 30 maxShotCooldown is 4.
 		fullHealth = 90 + 10 * level;
 		health = fullHealth;
 		levelUpExperience = 80 + level * 20;
-		attackRange = 10 + (level / 2);
+		shotLifetime = 10 + (level / 2);
 		maxShotCooldown = 10 - level / 5;
 	}
 	

@@ -43,16 +43,16 @@ public class BossTest extends EmulatorGame {
 	public void shotsTakeTheBossDownExceptWhileItIsImmune() throws Exception {
 		Tank player = fight(2);
 		untilBossHit(300);
-		assertEquals(3000 - player.score, bossHealth());
+		assertEquals(3000 - player.attackDamage, bossHealth());
 		InputHandler boss = Camera.specialStage;
 		assertTrue(boss.isInvulnerable());
-		boss.takeDamage(player.score); // what a shot does on arrival
-		assertEquals(3000 - player.score, bossHealth());
+		boss.takeDamage(player.attackDamage); // what a shot does on arrival
+		assertEquals(3000 - player.attackDamage, bossHealth());
 		for (int i = 0; i < 200 && boss.isInvulnerable(); i++) {
 			frames(1);
 		}
 		untilBossHit(100);
-		assertTrue(bossHealth() <= 3000 - 2 * player.score); // hits count again
+		assertTrue(bossHealth() <= 3000 - 2 * player.attackDamage); // hits count again
 	}
 
 	@Test

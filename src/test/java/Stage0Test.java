@@ -92,7 +92,7 @@ public class Stage0Test extends EmulatorGame {
 		for (int i = 0; i < 200 && player.health == 100; i++) {
 			frames(1);
 		}
-		assertEquals(100 - monster.score, player.health);
+		assertEquals(100 - monster.attackDamage, player.health);
 	}
 
 	@Test
@@ -157,6 +157,6 @@ public class Stage0Test extends EmulatorGame {
 		hold(Canvas.LEFT, 12);
 		assertTrue(player.x < 16);
 		fire();
-		assertEquals(10000, Actor.activeHead.ownerId);
+		assertEquals(10000, Actor.activeHead.damage);
 	}
 }

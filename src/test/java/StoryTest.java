@@ -84,16 +84,16 @@ public class StoryTest extends EmulatorGame {
 	public void rangedMeleeAndBomberMonstersAttackAsTheirAiSays() throws Exception {
 		Enemy ranged = facing(1, 60, 0);
 		waitForAHit(TankWarCanvas.player);
-		assertEquals(100 - ranged.score, TankWarCanvas.player.health);
+		assertEquals(100 - ranged.attackDamage, TankWarCanvas.player.health);
 		assertTrue(Actor.inactiveHead.exploded); // a shot did it
 
 		Enemy melee = facing(3, 60, 0);
 		waitForAHit(TankWarCanvas.player);
-		assertEquals(100 - melee.score, TankWarCanvas.player.health); // its shot, on frame index 3
+		assertEquals(100 - melee.attackDamage, TankWarCanvas.player.health); // its shot, on frame index 3
 
 		Enemy bomber = facing(4, 0, -60);
 		waitForAHit(TankWarCanvas.player);
-		assertEquals(100 - bomber.score, TankWarCanvas.player.health);
+		assertEquals(100 - bomber.attackDamage, TankWarCanvas.player.health);
 		assertEquals(0, bomber.health); // it blew itself up
 		assertNull(Actor.inactiveHead);
 	}
