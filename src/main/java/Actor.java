@@ -20,8 +20,8 @@ public class Actor {
     public byte animIndex;
     public byte frameIndex;
     public boolean animEnded;
-    public byte direction;
-    public byte phase;
+    public byte muzzleFlashAnim;
+    public byte muzzleFlashFrame;
     //投射物链表
     public static Projectile activeHead;
     /**
@@ -199,7 +199,7 @@ public class Actor {
 	                        break;
 	                    }
 	                    case 3: {
-	                        this.direction = 2;
+	                        this.muzzleFlashAnim = 2;
 	                        seqIndex = 8;
 	                        break;
 	                    }
@@ -225,7 +225,7 @@ public class Actor {
 	                        break;
 	                    }
 	                    case 3: {
-	                        this.direction = 3;
+	                        this.muzzleFlashAnim = 3;
 	                        seqIndex = 13;
 	                        break;
 	                    }
@@ -252,7 +252,7 @@ public class Actor {
 	                        break;
 	                    }
 	                    case 3: {
-	                        this.direction = 1;
+	                        this.muzzleFlashAnim = 1;
 	                        seqIndex = 3;
 	                        break;
 	                    }
@@ -275,7 +275,7 @@ public class Actor {
 	        this.frameIndex = 0;
 	        switch (this.state) {
 	            case 3: {
-	                this.phase = 0;
+	                this.muzzleFlashFrame = 0;
 	            }
 	        }
 	    }

@@ -545,10 +545,10 @@ public class Tank extends Actor {
 		
 		if (state == 3 && !Camera.isSpecialState() && form == 0) {
 			// Draw attack
-			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, dirY, (getShotPosition() >> 16) - Camera.cameraX, (getShotPosition() & 0xFFFF) - Camera.cameraY, direction, phase);
+			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, dirY, (getShotPosition() >> 16) - Camera.cameraX, (getShotPosition() & 0xFFFF) - Camera.cameraY, muzzleFlashAnim, muzzleFlashFrame);
 			
 			if (TankWarCanvas.animPhase) {
-				phase++;
+				muzzleFlashFrame++;
 			}
 		}
 		
