@@ -23,12 +23,12 @@ public class Actor {
     public byte muzzleFlashAnim;
     public byte muzzleFlashFrame;
     //投射物链表
-    public static Projectile activeHead;
+    public static Projectile playerShotsHead;
     /**
      * Head of the list whose projectiles hit the player; fragments from an exploding kind 5
      * projectile are pushed here.
      */
-    public static Projectile inactiveHead;
+    public static Projectile enemyShotsHead;
     
 	
 	//绘制并推进动画帧
@@ -58,14 +58,14 @@ public class Actor {
      * pass.
      */
     public static final void updateAll() {
-        Projectile act = Actor.activeHead;
+        Projectile act = Actor.playerShotsHead;
         Projectile prev = act;
         while (act != null) {
             if (!act.alive) {
-                if (act == Actor.activeHead) {
-                    Actor.activeHead = act.next;
+                if (act == Actor.playerShotsHead) {
+                    Actor.playerShotsHead = act.next;
                     act.next = null;
-                    act = Actor.activeHead;
+                    act = Actor.playerShotsHead;
                     continue;
                 }
                 // A removed node is unlinked here, and prev stays in place so the node that
@@ -83,14 +83,14 @@ public class Actor {
             act = act.next;
         }
         // Same sweep for the list whose projectiles hit the player.
-        Projectile inact = Actor.inactiveHead;
+        Projectile inact = Actor.enemyShotsHead;
         prev = inact;
         while (inact != null) {
             if (!inact.alive) {
-                if (inact == Actor.inactiveHead) {
-                    Actor.inactiveHead = inact.next;
+                if (inact == Actor.enemyShotsHead) {
+                    Actor.enemyShotsHead = inact.next;
                     inact.next = null;
-                    inact = Actor.inactiveHead;
+                    inact = Actor.enemyShotsHead;
                     continue;
                 }
                 inact = inact.next;
@@ -104,32 +104,32 @@ public class Actor {
             inact = inact.next;
         }
     }
-    public static final void addActive(Projectile node) {
-        node.next = Actor.activeHead;
-        Actor.activeHead = node;
-        node.onActiveList = true;
+    public static final void addPlayerShot(Projectile node) {
+        node.next = Actor.playerShotsHead;
+        Actor.playerShotsHead = node;
+        node.hitsEnemies = true;
     }
-    public static final void addInactive(Projectile node) {
-        node.next = Actor.inactiveHead;
-        Actor.inactiveHead = node;
-        node.onActiveList = false;
+    public static final void addEnemyShot(Projectile node) {
+        node.next = Actor.enemyShotsHead;
+        Actor.enemyShotsHead = node;
+        node.hitsEnemies = false;
     }
     /**
      * Sets the head to null and clears each next link on the way, so no cleared node still points
      * into the chain.
      */
-    public static final void clearActive() {
-        Projectile head = activeHead;
-        activeHead = null;
+    public static final void clearPlayerShots() {
+        Projectile head = playerShotsHead;
+        playerShotsHead = null;
         while (head != null) {
             Projectile next = head.next;
             head.next = null;
             head = next;
         }
     }
-    public static final void clearInactive() {
-        Projectile head = inactiveHead;
-        inactiveHead = null;
+    public static final void clearEnemyShots() {
+        Projectile head = enemyShotsHead;
+        enemyShotsHead = null;
         while (head != null) {
             Projectile next = head.next;
             head.next = null;

@@ -1014,7 +1014,7 @@ public class Camera
                 int temp = getSpawnPosition(towers[i][2], towers[i][0], towers[i][1]);
                 Projectile bullet = new Projectile((byte)4, temp >> 16, temp & 0xFFFF, towers[i][2], 15, true, 20);
                 bullet.setAxisVelocity(bullet.lookupValue((byte)3), towers[i][2]);
-                Actor.addInactive(bullet);
+                Actor.addEnemyShot(bullet);
                 
                 // Spawn effect
                 TankWarCanvas.addEffect((byte)1, temp >> 16, temp & 0xFFFF, towers[i][2]);

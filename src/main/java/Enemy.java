@@ -1496,7 +1496,7 @@ public class Enemy extends Actor
     Projectile projectile = new Projectile((byte)1, packFirePoint() >> 16, packFirePoint() & 0xFFFF, this.facing, this.shotLifetime, Camera.isSolidAt(this.x, this.y), this.attackDamage);
     
     projectile.setAxisVelocity(projectile.lookupValue((byte)3), this.facing);
-    Actor.addInactive(projectile);
+    Actor.addEnemyShot(projectile);
     setState(3, this.facing, false);
   }
   

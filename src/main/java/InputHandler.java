@@ -204,7 +204,7 @@ public class InputHandler {
 	}
 	
 	private void updateEntities() {
-		Projectile proj = Actor.inactiveHead;
+		Projectile proj = Actor.enemyShotsHead;
 		
 		while(proj != null) {
 			proj.explode();
@@ -450,12 +450,12 @@ public class InputHandler {
 				int pos = partPosition(0);
 				Projectile proj = new Projectile((byte) 3, pos>>16, pos&0x0000FFFF, 3, 100, true, damage);
 				proj.setVelocityAngle(proj.lookupValue((byte) 3), 20*(moveTimer/3));
-				Actor.addInactive(proj);
+				Actor.addEnemyShot(proj);
 
 				pos = partPosition(1);
 				proj = new Projectile((byte) 3, pos>>16, pos&0x0000FFFF, 3, 100, true, damage);
 				proj.setVelocityAngle(proj.lookupValue((byte) 3), 180-20*(moveTimer/3));
-				Actor.addInactive(proj);
+				Actor.addEnemyShot(proj);
 			}
 			break;
 			
@@ -470,12 +470,12 @@ public class InputHandler {
 				int pos = partPosition(8);
 				Projectile proj = new Projectile((byte) 5, pos>>16, pos&0x0000FFFF, 3, 10, true, damage);
 				proj.setAxisVelocity(proj.lookupValue((byte) 3), 1);
-				Actor.addInactive(proj);
+				Actor.addEnemyShot(proj);
 
 				pos = partPosition(9);
 				proj = new Projectile((byte) 5, pos>>16, pos&0x0000FFFF, 3, 10, true, damage);
 				proj.setAxisVelocity(proj.lookupValue((byte) 3), 1);
-				Actor.addInactive(proj);
+				Actor.addEnemyShot(proj);
 			}
 			break;
 		}
@@ -628,7 +628,7 @@ public class InputHandler {
 				if(handPos != 0) {
 					Projectile proj = new Projectile((byte) 3, handPos>>16, handPos&0x0000FFFF, 3, 100, true, damage);
 					proj.setVelocityAngle(proj.lookupValue((byte) 3), bossVecX);
-					Actor.addInactive(proj);
+					Actor.addEnemyShot(proj);
 				}
 				break;
 			
@@ -642,7 +642,7 @@ public class InputHandler {
 
 					Projectile proj = new Projectile((byte) 3, handPos>>16, handPos&0x0000FFFF, 3, 100, true, damage);
 					proj.setAxisVelocity(proj.lookupValue((byte) 3), 1);
-					Actor.addInactive(proj);
+					Actor.addEnemyShot(proj);
 				}
 				
 				break;

@@ -17,7 +17,7 @@ public class Projectile {
     public boolean alive;           // Whether projectile is alive
     public int ttl;           // Time to live (ticks)
     public boolean stopsAtWalls;    // Uses the stricter blocking check
-    public boolean onActiveList;    // True = hits enemies, false = hits player
+    public boolean hitsEnemies;    // True = hits enemies, false = hits player
     public int variant;          // Direction variant
     public boolean exploded;        // Whether projectile has exploded/hit
     public Projectile next;
@@ -202,7 +202,7 @@ public class Projectile {
         if (ttl == 0 || isBlocked()) {
             explode();
         }
-        if (onActiveList) {
+        if (hitsEnemies) {
             if (!exploded) {
                 if (!Camera.isSpecialState()) {
                     // Stops after the first tank hit, so one projectile damages at most one tank.
@@ -243,7 +243,7 @@ public class Projectile {
             for (int deg = 0; deg < 360; deg += 60) {
                 Projectile frag = new Projectile((byte) 3, x, y, 3, 100, true, damage);
                 frag.setVelocityAngle(frag.lookupValue((byte) 3), deg);
-                Actor.addInactive(frag);
+                Actor.addEnemyShot(frag);
             }
         }
     }

@@ -405,7 +405,7 @@ public class Tank extends Actor {
 			}
 			
 			projectile.setAxisVelocity(projectile.lookupValue((byte) 3), facing);
-			Actor.addActive(projectile);
+			Actor.addPlayerShot(projectile);
 
 			shotCooldown = maxShotCooldown;
 			setState(3, facing, false);
@@ -496,10 +496,10 @@ public class Tank extends Actor {
 		while (++noFired < offX) {
 			Projectile projectile = new Projectile((byte) 2, x, y, -1, shotLifetime, Camera.isSolidAt(x, y), attackDamage);
 			projectile.setVelocityAngle(projectile.lookupValue((byte) 3), noFired * 360 / offX);
-			Actor.addActive(projectile);
+			Actor.addPlayerShot(projectile);
 		}
 		
-		Projectile p = Actor.inactiveHead;
+		Projectile p = Actor.enemyShotsHead;
 		
 		while (p != null) {
 			p.explode();

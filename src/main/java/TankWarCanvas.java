@@ -100,8 +100,8 @@ public class TankWarCanvas extends Canvas implements Runnable {
 	}
 
 	private static void clearShots() {
-		Actor.clearActive();
-		Actor.clearInactive();
+		Actor.clearPlayerShots();
+		Actor.clearEnemyShots();
 		effects.removeAllElements();
 	}
 

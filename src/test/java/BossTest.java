@@ -97,7 +97,7 @@ public class BossTest extends EmulatorGame {
 		Projectile shell = null;
 		for (int i = 0; i < 300 && shell == null; i++) {
 			frames(1);
-			for (Projectile p = Actor.inactiveHead; p != null; p = p.next) {
+			for (Projectile p = Actor.enemyShotsHead; p != null; p = p.next) {
 				if (p.kind == 5 && !p.exploded) {
 					shell = p;
 				}
@@ -108,7 +108,7 @@ public class BossTest extends EmulatorGame {
 			frames(1);
 		}
 		int fragments = 0;
-		for (Projectile p = Actor.inactiveHead; p != shell; p = p.next) {
+		for (Projectile p = Actor.enemyShotsHead; p != shell; p = p.next) {
 			fragments += p.kind == 3 && p.x == shell.x && p.y == shell.y ? 1 : 0;
 		}
 		assertEquals(6, fragments); // the shell bursts into six
@@ -148,7 +148,7 @@ public class BossTest extends EmulatorGame {
 		assertEquals(2, boss.stage);
 		TankWarCanvas.frameCounter = 140;
 		frames(12); // the charge starts at frame 150 of the phase
-		Actor.clearInactive();
+		Actor.clearEnemyShots();
 		Tank player = TankWarCanvas.player;
 		int[] bounds = boss.getBounds();
 		placePlayer(bounds[0] + bounds[2] / 2, 260);

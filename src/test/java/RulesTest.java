@@ -31,7 +31,7 @@ public class RulesTest extends EmulatorGame {
 	public void aWallStopsTheTanksShot() {
 		hold(Canvas.LEFT, 1);
 		fire();
-		Projectile shot = Actor.activeHead;
+		Projectile shot = Actor.playerShotsHead;
 		frames(2);
 		assertTrue(shot.exploded);
 		assertTrue(shot.x >= 0);

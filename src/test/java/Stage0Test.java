@@ -54,7 +54,7 @@ public class Stage0Test extends EmulatorGame {
 		press(Canvas.KEY_NUM0);
 		assertEquals(4, player.bombCount);
 		int waves = 0;
-		for (Projectile p = Actor.activeHead; p != null; p = p.next) {
+		for (Projectile p = Actor.playerShotsHead; p != null; p = p.next) {
 			assertEquals(2, p.kind);
 			waves++;
 		}
@@ -157,6 +157,6 @@ public class Stage0Test extends EmulatorGame {
 		hold(Canvas.LEFT, 12);
 		assertTrue(player.x < 16);
 		fire();
-		assertEquals(10000, Actor.activeHead.damage);
+		assertEquals(10000, Actor.playerShotsHead.damage);
 	}
 }

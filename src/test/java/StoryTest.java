@@ -62,7 +62,7 @@ public class StoryTest extends EmulatorGame {
 	public void stagesThreeAndFourFireTheSecondFormsShot() throws Exception {
 		newGame(3);
 		fire();
-		assertEquals(6, Actor.activeHead.kind);
+		assertEquals(6, Actor.playerShotsHead.kind);
 	}
 
 	/** The player on stage n faces a monster that stands (dx, dy) away. */
@@ -85,7 +85,7 @@ public class StoryTest extends EmulatorGame {
 		Enemy ranged = facing(1, 60, 0);
 		waitForAHit(TankWarCanvas.player);
 		assertEquals(100 - ranged.attackDamage, TankWarCanvas.player.health);
-		assertTrue(Actor.inactiveHead.exploded); // a shot did it
+		assertTrue(Actor.enemyShotsHead.exploded); // a shot did it
 
 		Enemy melee = facing(3, 60, 0);
 		waitForAHit(TankWarCanvas.player);
@@ -95,7 +95,7 @@ public class StoryTest extends EmulatorGame {
 		waitForAHit(TankWarCanvas.player);
 		assertEquals(100 - bomber.attackDamage, TankWarCanvas.player.health);
 		assertEquals(0, bomber.health); // it blew itself up
-		assertNull(Actor.inactiveHead);
+		assertNull(Actor.enemyShotsHead);
 	}
 
 	@Test
