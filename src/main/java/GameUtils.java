@@ -15,7 +15,7 @@ public class GameUtils {
 	public static int hanCharWidth = font.charWidth('哈');
 	public static int fontHeight = font.getHeight();
 
-	public static boolean enabled = false;
+	public static boolean cheatEnabled = false;
 
 	/**
 	 * A load failure shows an Alert titled with the file name and returns a blank 2x2 image, so

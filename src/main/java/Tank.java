@@ -160,7 +160,7 @@ public class Tank extends Actor {
 	
 	private void handleInput() {
 		if (TankWarCanvas.checkKeyHistory()) {
-			GameUtils.enabled = !GameUtils.enabled;
+			GameUtils.cheatEnabled = !GameUtils.cheatEnabled;
 		}
 		
 		if (state == 5) {
@@ -341,7 +341,7 @@ public class Tank extends Actor {
 		}
 		
 		// Determine whether the player can move to the new position
-		if (GameUtils.enabled) {
+		if (GameUtils.cheatEnabled) {
 			// While this flag is on, every movement check is skipped.
 			enabled = true;
 		} else if (Camera.isSpecialState()) {
@@ -400,7 +400,7 @@ public class Tank extends Actor {
 			
 			Projectile projectile = new Projectile((byte) type, getShotPosition() >> 16, getShotPosition() & 0xFFFF, facing, shotLifetime, Camera.isSolidAt(x, y), attackDamage);
 			
-			if (GameUtils.enabled) {
+			if (GameUtils.cheatEnabled) {
 				projectile.damage = 10000;
 			}
 			

@@ -20,7 +20,7 @@ public class TankWarCanvas extends Canvas implements Runnable {
 	public static AnimationSheet resSheet;
 	public static AnimationSheet effectSheet;
 
-	/** Number keys 1, 3, 7, 9 in a row toggle GameUtils.enabled. */
+	/** Number keys 1, 3, 7, 9 in a row toggle GameUtils.cheatEnabled. */
 	private static final String CHEAT_CODE = "1379";
 	private static String keyHistory = "";
 	private static boolean cheatTyped;

@@ -30,7 +30,7 @@ public class EmulatorGame {
 	static void newGame(int n) throws Exception {
 		start().stopThread();
 		Thread.sleep(120);
-		GameUtils.enabled = false;
+		GameUtils.cheatEnabled = false;
 		canvas.enterChapter(n, true);
 		skipScenes();
 	}

@@ -153,7 +153,7 @@ public class Stage0Test extends EmulatorGame {
 		press(Canvas.KEY_NUM3);
 		press(Canvas.KEY_NUM7);
 		press(Canvas.KEY_NUM9);
-		assertTrue(GameUtils.enabled);
+		assertTrue(GameUtils.cheatEnabled);
 		hold(Canvas.LEFT, 12);
 		assertTrue(player.x < 16);
 		fire();
