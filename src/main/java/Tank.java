@@ -6,7 +6,7 @@ public class Tank extends Actor {
 	/**
 	 * The direction the player is facing, always one of the 4 directions compassed
 	 */
-	private int facing2;
+	private int moveDirection;
 	private int form;
 	private int maxShotCooldown = 10;
 	/**
@@ -170,19 +170,19 @@ public class Tank extends Actor {
 		if (Camera.isSpecialState()) {
 			switch(TankWarCanvas.keyState) {
 			case 4: // Left
-				facing2 = 2;
+				moveDirection = 2;
 				moving = 1;
 				return;
 			case 8: // Right
-				facing2 = 3;
+				moveDirection = 3;
 				moving = 1;
 				return;
 			case 1: // Up
-				facing2 = 0;
+				moveDirection = 0;
 				moving = 1;
 				return;
 			case 2: // Down
-				facing2 = 1;
+				moveDirection = 1;
 				moving = 1;
 				return;
 			case 256:
@@ -288,10 +288,10 @@ public class Tank extends Actor {
 		handleInput();
 		
 		// The new position the player wanted to be at
-		int oldY = y;
-		int oldX = x;
+		int newY = y;
+		int newX = x;
 		
-		boolean enabled = false;
+		boolean canMove = false;
 		
 		if (Camera.isSpecialState()) {
 			if (Camera.specialStage.stage == -1) {
@@ -303,19 +303,19 @@ public class Tank extends Actor {
 			
 			if (moving == 1 && state != 5) {
 				// Move the player
-				switch (facing2) {
-				// Special areas steer by facing2 and the moving flag, not by facing and state.
+				switch (moveDirection) {
+				// Special areas steer by moveDirection and the moving flag, not by facing and state.
 				case 0: // North
-					oldY -= speed;
+					newY -= speed;
 					break;
 				case 1: // South
-					oldY += speed;
+					newY += speed;
 					break;
 				case 2: // West
-					oldX -= speed;
+					newX -= speed;
 					break;
 				case 3: // East
-					oldX += speed;
+					newX += speed;
 					break;
 				default:
 					break;
@@ -324,16 +324,16 @@ public class Tank extends Actor {
 		} else if (state == 1) {
 			switch (facing) {
 			case 0: // North
-				oldY -= speed;
+				newY -= speed;
 				break;
 			case 1: // South
-				oldY += speed;
+				newY += speed;
 				break;
 			case 2: // West
-				oldX -= speed;
+				newX -= speed;
 				break;
 			case 3: // East
-				oldX += speed;
+				newX += speed;
 				break;
 			default:
 				break;
@@ -343,20 +343,20 @@ public class Tank extends Actor {
 		// Determine whether the player can move to the new position
 		if (GameUtils.cheatEnabled) {
 			// While this flag is on, every movement check is skipped.
-			enabled = true;
+			canMove = true;
 		} else if (Camera.isSpecialState()) {
 			// Stop moving at the edges of the map
-			if (Camera.isOutsideView(oldX, oldY)) {
-				enabled = false;
+			if (Camera.isOutsideView(newX, newY)) {
+				canMove = false;
 			} else {
-				enabled = true;
+				canMove = true;
 			}
 		} else {
 			if (action == 10) {
 				// The player cannot move during this action
-				enabled = false;
+				canMove = false;
 			} else {
-				if (Camera.hitsRect(getBounds(x, y), getBounds(oldX, oldY), facing)) {
+				if (Camera.hitsRect(getBounds(x, y), getBounds(newX, newY), facing)) {
 					// Rect is solid, cannot walk
 				} else {
 					// The move is allowed only if the loop reaches index 0 without finding a
@@ -364,23 +364,23 @@ public class Tank extends Actor {
 					int i = Camera.monsters.length - 1;
 					
 					for (; i >= 0; i--) {
-						if (Camera.monsters[i].health > 0 && boundsOverlap(getBounds(oldX, oldY), Camera.monsters[i].getBounds(Camera.monsters[i].x, Camera.monsters[i].y))) {
+						if (Camera.monsters[i].health > 0 && boundsOverlap(getBounds(newX, newY), Camera.monsters[i].getBounds(Camera.monsters[i].x, Camera.monsters[i].y))) {
 							break;
 						}
 						
 						if (i == 0) {
 							// No living monster is in the way
-							enabled = true;
+							canMove = true;
 						}
 					}
 				}
 			}
 		}
 		
-		if (enabled) {
+		if (canMove) {
 			// Update the player's location.
-			this.x = oldX;
-			this.y = oldY;
+			this.x = newX;
+			this.y = newY;
 		}
 		
 		if (actionTimer > 0) {
@@ -481,21 +481,21 @@ public class Tank extends Actor {
 		
 		// Shockwave count is (level / 5 + 2) * 3, capped at 18. Level 1 fires 6 at 0, 60, ... 300
 		// degrees, level 10 fires 12, and level 20 and above fire 18.
-		int offX = (level / 5) + 2;
+		int waveCount = (level / 5) + 2;
 		
-		if (offX * 3 > 18) {
-			offX = 18;
+		if (waveCount * 3 > 18) {
+			waveCount = 18;
 		} else {
-			offX *= 3;
+			waveCount *= 3;
 		}
 		
 		// Spread the shockwaves evenly
 		// in all directions
 		int noFired = -1;
 		
-		while (++noFired < offX) {
+		while (++noFired < waveCount) {
 			Projectile projectile = new Projectile((byte) 2, x, y, -1, shotLifetime, Camera.isSolidAt(x, y), attackDamage);
-			projectile.setVelocityAngle(projectile.lookupValue((byte) 3), noFired * 360 / offX);
+			projectile.setVelocityAngle(projectile.lookupValue((byte) 3), noFired * 360 / waveCount);
 			Actor.addPlayerShot(projectile);
 		}
 		
@@ -510,7 +510,7 @@ public class Tank extends Actor {
 	}
 	
 	public void draw() {
-		int dirY = facing == 2 ? 0 : 1;
+		int drawFacing = facing == 2 ? 0 : 1;
 		
 		if (TankWarCanvas.animPhase) {
 			offsetX = GameUtils.randomInt(-1, 0);
@@ -523,7 +523,7 @@ public class Tank extends Actor {
 		
 		if (animFrame >= 0 && state != 5) {
 			// Draw the effect at the slash position
-			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, dirY, (getSlashPosition() >> 16) - Camera.cameraX, (getSlashPosition() & 0xFFFF) - Camera.cameraY, (byte) 4, animFrame);
+			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, drawFacing, (getSlashPosition() >> 16) - Camera.cameraX, (getSlashPosition() & 0xFFFF) - Camera.cameraY, (byte) 4, animFrame);
 		}
 		
 		if (TankWarCanvas.animPhase) {
@@ -545,7 +545,7 @@ public class Tank extends Actor {
 		
 		if (state == 3 && !Camera.isSpecialState() && form == 0) {
 			// Draw attack
-			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, dirY, (getShotPosition() >> 16) - Camera.cameraX, (getShotPosition() & 0xFFFF) - Camera.cameraY, muzzleFlashAnim, muzzleFlashFrame);
+			TankWarCanvas.effectSheet.drawSequence(TankWarCanvas.screenGraphics, drawFacing, (getShotPosition() >> 16) - Camera.cameraX, (getShotPosition() & 0xFFFF) - Camera.cameraY, muzzleFlashAnim, muzzleFlashFrame);
 			
 			if (TankWarCanvas.animPhase) {
 				muzzleFlashFrame++;
