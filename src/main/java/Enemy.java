@@ -20,21 +20,21 @@ public class Enemy extends Actor
   private boolean alerted = false;      
   private int flip = 0;                 
   
-  public int cooldown2;          
-  public int attackRange2;
+  public int fireCooldown;          
+  public int detectionRange;
   
-  public Enemy(byte t, int v, byte tx, byte ty, AnimationSheet s, byte id)
+  public Enemy(byte type, int variant, byte tileX, byte tileY, AnimationSheet sheet, byte dropType)
   {
-    this.type = t;this.variant = v;
-    this.tileX = tx;this.tileY = ty;
-    this.dropType = id;
+    this.type = type;this.variant = variant;
+    this.tileX = tileX;this.tileY = tileY;
+    this.dropType = dropType;
     
     this.facing = 1;
-    this.cooldown2 = 0;
+    this.fireCooldown = 0;
     
-    this.animations = s;
+    this.animations = sheet;
     
-    // init runs first and sets base stats and attackRange2 = 50. The variant bonuses below are
+    // init runs first and sets base stats and detectionRange = 50. The variant bonuses below are
     // added on top of those values, so this order must stay.
     this.init(true);
     // Health is raised together with fullHealth, so the flee ratio is measured against the
@@ -43,16 +43,16 @@ public class Enemy extends Actor
     {
     case 1:
         this.fullHealth += 20;
-        this.health = this.fullHealth;this.attackRange2 += 10;
+        this.health = this.fullHealth;this.detectionRange += 10;
         this.speed++;
-        this.cooldown2 = 40;
+        this.fireCooldown = 40;
         return;
     
     case 2:
         this.fullHealth += 50;
-        this.health = this.fullHealth;this.attackRange2 += 20;
+        this.health = this.fullHealth;this.detectionRange += 20;
         this.speed += 2;
-        this.cooldown2 = 30;
+        this.fireCooldown = 30;
         return;
     }
   }
@@ -108,7 +108,7 @@ public class Enemy extends Actor
 
     // These resets happen on every respawn: detection range, state, frame and the alert flag.
     // fleeDistance is not reset, so an enemy that has already fled once never flees again.
-    this.attackRange2 = 50;
+    this.detectionRange = 50;
     this.state = 0;
     this.frameIndex = 0;
     this.alerted = false;
@@ -147,8 +147,8 @@ public class Enemy extends Actor
     {
       return;
     }
-    if (this.cooldown2 > 0) {
-      this.cooldown2 -= 1;
+    if (this.fireCooldown > 0) {
+      this.fireCooldown -= 1;
     }
     this.tick += 1;
     // tick wraps from 999 to 0. At the wrap, tick % 3 is 0 on two ticks in a row, which gives one
@@ -190,8 +190,8 @@ public class Enemy extends Actor
       {
         this.state = 8;
         this.facing = getDirectionToPlayer();
-      } else if (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-        this.attackRange2 * 2, this.attackRange2 * 2, 
+      } else if (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+        this.detectionRange * 2, this.detectionRange * 2, 
         TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
         this.width, this.width))
       {
@@ -339,13 +339,13 @@ public class Enemy extends Actor
         break;
       }
       // A walk lasts until at least turnInterval pixels have been covered. It then either resumes
-      // chasing, if the enemy was chasing and the player is still within attackRange2, or goes
+      // chasing, if the enemy was chasing and the player is still within detectionRange, or goes
       // back to idle.
       if (this.moveDistance >= this.turnInterval) {
         this.moveDistance = 0;
         if ((this.chaseState == 7) && 
-          (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-          this.attackRange2 * 2, this.attackRange2 * 2, 
+          (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+          this.detectionRange * 2, this.detectionRange * 2, 
           TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
           this.width, this.width)))
         {
@@ -427,12 +427,12 @@ public class Enemy extends Actor
       this.state = 1;
       
 
-      // An attack needs the player lined up on the facing axis and cooldown2 at 0, and then
-      // happens on a coin flip. cooldown2 = 50 spaces out the attacks, and updateLogic counts it
+      // An attack needs the player lined up on the facing axis and fireCooldown at 0, and then
+      // happens on a coin flip. fireCooldown = 50 spaces out the attacks, and updateLogic counts it
       // down once per active tick.
-      if ((isPlayerAligned()) && (this.cooldown2 == 0) && (GameUtils.randomInt(0, 1) == 0))
+      if ((isPlayerAligned()) && (this.fireCooldown == 0) && (GameUtils.randomInt(0, 1) == 0))
       {
-        this.cooldown2 = 50;
+        this.fireCooldown = 50;
         this.state = 3;
         if (this.animIndex > 11) {
           this.animIndex = ((byte)(this.animIndex - 4));
@@ -538,8 +538,8 @@ public class Enemy extends Actor
       {
         this.state = 8;
         this.facing = getDirectionToPlayer();
-      } else if (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-        this.attackRange2 * 2, this.attackRange2 * 2, 
+      } else if (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+        this.detectionRange * 2, this.detectionRange * 2, 
         TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
         this.width, this.width))
       {
@@ -677,8 +677,8 @@ public class Enemy extends Actor
       if (this.moveDistance >= this.turnInterval) {
         this.moveDistance = 0;
         if ((this.chaseState == 7) && 
-          (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-          this.attackRange2 * 2, this.attackRange2 * 2, 
+          (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+          this.detectionRange * 2, this.detectionRange * 2, 
           TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
           this.width, this.width)))
         {
@@ -750,12 +750,12 @@ public class Enemy extends Actor
       this.state = 1;
       
 
-      if ((isPlayerAligned()) && (this.cooldown2 == 0) && (GameUtils.randomInt(0, 1) == 0))
+      if ((isPlayerAligned()) && (this.fireCooldown == 0) && (GameUtils.randomInt(0, 1) == 0))
       {
         // The walker and ranged types fire at once and go idle. Setting chaseState to 3 stops the
         // end of the next walk from counting as a chase.
         fireProjectile();this.frameIndex = 0;
-        this.cooldown2 = 50;
+        this.fireCooldown = 50;
         this.state = 0;
         this.chaseState = 3;
       }
@@ -846,8 +846,8 @@ public class Enemy extends Actor
       {
         this.state = 8;
         this.facing = getDirectionToPlayer();
-      } else if (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-        this.attackRange2 * 2, this.attackRange2 * 2, 
+      } else if (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+        this.detectionRange * 2, this.detectionRange * 2, 
         TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
         this.width, this.width))
       {
@@ -988,8 +988,8 @@ public class Enemy extends Actor
       if (this.moveDistance >= this.turnInterval) {
         this.moveDistance = 0;
         if ((this.chaseState == 7) && 
-          (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-          this.attackRange2 * 2, this.attackRange2 * 2, 
+          (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+          this.detectionRange * 2, this.detectionRange * 2, 
           TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
           this.width, this.width)))
         {
@@ -1061,11 +1061,11 @@ public class Enemy extends Actor
       this.state = 1;
       
 
-      if ((isPlayerAligned()) && (this.cooldown2 == 0) && (GameUtils.randomInt(0, 1) == 0))
+      if ((isPlayerAligned()) && (this.fireCooldown == 0) && (GameUtils.randomInt(0, 1) == 0))
       {
         fireProjectile();
         this.frameIndex = 0;
-        this.cooldown2 = 50;
+        this.fireCooldown = 50;
         this.state = 0;
         this.chaseState = 3;
       }
@@ -1163,8 +1163,8 @@ public class Enemy extends Actor
     {
       // The caster has no flee branch. When already alerted, it starts walking in chase mode
       // directly instead of going through state 7.
-      if (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-        this.attackRange2 * 2, this.attackRange2 * 2, 
+      if (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+        this.detectionRange * 2, this.detectionRange * 2, 
         TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
         this.width, this.width))
       {
@@ -1307,8 +1307,8 @@ public class Enemy extends Actor
       if (this.moveDistance >= this.turnInterval) {
         this.moveDistance = 0;
         if ((this.chaseState == 7) && 
-          (rectsIntersect(this.x - this.attackRange2, this.y - this.attackRange2, 
-          this.attackRange2 * 2, this.attackRange2 * 2, 
+          (rectsIntersect(this.x - this.detectionRange, this.y - this.detectionRange, 
+          this.detectionRange * 2, this.detectionRange * 2, 
           TankWarCanvas.player.x - this.width / 2, TankWarCanvas.player.y - this.width / 2, 
           this.width, this.width)))
         {
@@ -1507,7 +1507,7 @@ public class Enemy extends Actor
   public void takeDamage(int dmg) {
     this.state = 4;this.frameIndex = 0;
     this.health -= dmg;
-    this.attackRange2 = 200;
+    this.detectionRange = 200;
     this.alerted = true;
   }
   
@@ -1532,17 +1532,11 @@ public class Enemy extends Actor
     int lateralV = 0;int forwardV = 0;
     int forwardH = 0;int lateralH = 0;
     
-    int spareA = 0;int spareB = 0;
-    int spareC = 0;int spareD = 0;
-    
     switch (this.type)
     {
-    // Type 3 has no break, so it runs on into case 0 and uses the same muzzle offsets as type 0.
-    // The spare values set here are never read. Any type not listed fires from the enemy's own x
-    // and y.
+    // Type 3 uses the same muzzle offsets as type 0. Any type not listed fires from the enemy's own
+    // x and y.
     case 3: 
-      spareA = 10;spareB = 10;
-      spareC = 5;spareD = 15;
     case 0: 
       lateralV = 10;
       forwardV = 10;
