@@ -55,7 +55,7 @@ public class Camera
     // Monsters and special stage
     public static AnimationSheet monsterSprite; // Monster sprite sheet
     public static Enemy[] monsters;           // Monsters in the level
-    public static InputHandler specialStage;      // Special stage handler
+    public static InputHandler boss;              // Boss of a special stage
     
     // Level data structures
     public static byte[][] towers;           // Tower positions and types
@@ -549,9 +549,9 @@ public class Camera
         }
         
         // Reset special stage
-        if(specialStage != null)
+        if(boss != null)
         {
-            specialStage.reset();
+            boss.reset();
         }
     }
     
@@ -731,7 +731,7 @@ public class Camera
         // Clear monster and special stage data
         monsterSprite = null;
         monsters = null;
-        specialStage = null;
+        boss = null;
         
         // Force garbage collection
         System.gc();
@@ -815,7 +815,7 @@ public class Camera
         if(isSpecialState())
         {
             // isSpecialState reads cameraState, so loadMap must already have run for this map.
-            specialStage = new InputHandler(TankWarCanvas.stage);
+            boss = new InputHandler(TankWarCanvas.stage);
             return;
         }
         
@@ -953,7 +953,7 @@ public class Camera
         if(isSpecialState())
         {
             // Special handling keys off cameraState, not the stage number.
-            specialStage.update();
+            boss.update();
             return;
         }
         
@@ -1335,7 +1335,7 @@ public class Camera
         // Handle special stage rendering
         if(isSpecialState())
         {
-            specialStage.draw();
+            boss.draw();
             Actor.updateAll();
             TankWarCanvas.player.draw();
             return;

@@ -22,7 +22,7 @@ public class InputHandler {
 	private boolean projectileActive;
 	private boolean armsActive = true;
 	
-	public byte stage;
+	public byte phase;
 	private static int frameCounter;
 	
 	private byte subState;
@@ -159,7 +159,7 @@ public class InputHandler {
 	}
 
 	public void update() {
-		if(stage != -1) {
+		if(phase != -1) {
 			updateMovement();
 			
 			switch(bossType) {
@@ -175,22 +175,22 @@ public class InputHandler {
 				TankWarCanvas.player.takeDamage(1);
 			}
 
-			// Setting stage to -1 sends later updates to the else branch, so the reward is granted
+			// Setting phase to -1 sends later updates to the else branch, so the reward is granted
 			// once.
 			if(health <= 0) {
 				TankWarCanvas.player.addExperience(reward);
 				
-				stage = -1;
+				phase = -1;
 			}
 			
 		} else {
 			// frameCounter is static and shared by all instances. reset() zeroes it.
 			frameCounter++;
-			updateEntities();
+			updateDeath();
 		}
 	}
 	
-	public static boolean isIntroFinished() {
+	public static boolean isDeathSequenceOver() {
 		// The death sequence sets renderMode back to 0 after 35 frames and reports finished after
 		// 60.
 		if(frameCounter > 60) {
@@ -203,7 +203,7 @@ public class InputHandler {
 		return false;
 	}
 	
-	private void updateEntities() {
+	private void updateDeath() {
 		Projectile proj = Actor.enemyShotsHead;
 		
 		while(proj != null) {
@@ -271,7 +271,7 @@ public class InputHandler {
 		// 6000 they are 4000 and 2000. Each transition runs once, on the first frame below the
 		// limit, and zeroes the shared frame counter.
 		if (health > 2*maxHealth/3) {
-			stage = 1;
+			phase = 1;
 			
 			if (TankWarCanvas.frameCounter % 120 < 75) {
 				setAction((byte) 1, false);
@@ -279,9 +279,9 @@ public class InputHandler {
 				setAction((byte) 0, false);
 			}
 			
-		} else if (stage == 1) {
+		} else if (phase == 1) {
 			setBodyFrame((byte) 0, (byte) 1, false);
-			stage = 2;
+			phase = 2;
 			Camera.cameraState = 4;
 			
 			TankWarCanvas.frameCounter = 0;
@@ -376,7 +376,7 @@ public class InputHandler {
 		int timer = 0;
 		
 		if (health > 2*maxHealth/3) {
-			stage = 1;
+			phase = 1;
 			timer = TankWarCanvas.frameCounter % 120;
 			
 			if (timer < 75) {
@@ -387,9 +387,9 @@ public class InputHandler {
 			
 		} else {
 			if (health > maxHealth/3) {
-				if (stage == 1) {
+				if (phase == 1) {
 					setBodyFrame((byte) 2, (byte) 1, false);
-					stage = 2;
+					phase = 2;
 					projectileActive = true;
 					projectileFrame[0] = 1;
 					projectileFrame[1] = 0;
@@ -418,9 +418,9 @@ public class InputHandler {
 				}
 			
 			} else {
-				if (stage == 2) {
+				if (phase == 2) {
 					setBodyFrame((byte) 2, (byte) 2, false);
-					stage = 3;
+					phase = 3;
 					TankWarCanvas.frameCounter = 0;
 				} else {
 					timer = TankWarCanvas.frameCounter % 230;
@@ -583,7 +583,7 @@ public class InputHandler {
 	private void spawnHandAttack(byte[] hand) {
 		
 		int handPos = 0;
-		int bossVecX = 0;
+		int angle = 0;
 	
 		switch(bossType) {
 			case 1:
@@ -599,7 +599,7 @@ public class InputHandler {
 							handPos = partPosition(5);
 						}															
 							
-						bossVecX = 90; 
+						angle = 90; 
 						break;
 						
 					case 6:
@@ -609,7 +609,7 @@ public class InputHandler {
 							handPos = partPosition(3);
 						}
 																												
-						bossVecX = 113; 
+						angle = 113; 
 						break;
 							
 					case 18:
@@ -619,7 +619,7 @@ public class InputHandler {
 							handPos = partPosition(7);
 						}							
 			
-						bossVecX = 67; 
+						angle = 67; 
 						break;
 						
 					default:
@@ -627,7 +627,7 @@ public class InputHandler {
 				}
 				if(handPos != 0) {
 					Projectile proj = new Projectile((byte) 3, handPos>>16, handPos&0x0000FFFF, 3, 100, true, damage);
-					proj.setVelocityAngle(proj.lookupValue((byte) 3), bossVecX);
+					proj.setVelocityAngle(proj.lookupValue((byte) 3), angle);
 					Actor.addEnemyShot(proj);
 				}
 				break;
@@ -659,22 +659,22 @@ public class InputHandler {
 	}
 	
 	public void draw() {
-		if(stage == -1 && frameCounter > 35) return;
+		if(phase == -1 && frameCounter > 35) return;
 		
-		// bossType 1 is drawn by drawTypeTwo, with projectile parts 10/11 and arms. bossType 2 is
-		// drawn by drawTypeOne, with charge parts 12/13.
+		// bossType 1 is drawn by drawTypeOne, with projectile parts 10/11 and arms. bossType 2 is
+		// drawn by drawTypeTwo, with charge parts 12/13.
 		switch(bossType) {
 		case 1:
-			drawTypeTwo(TankWarCanvas.screenGraphics);
+			drawTypeOne(TankWarCanvas.screenGraphics);
 			break;
 		case 2:
-			drawTypeOne(TankWarCanvas.screenGraphics);
+			drawTypeTwo(TankWarCanvas.screenGraphics);
 			break;
 		}
 		
 		advanceIdle();
 	}
-	private void drawTypeOne(Graphics g) {
+	private void drawTypeTwo(Graphics g) {
 		if(chargeActive) {
 			spriteSet.drawSequence(g, 0, (partPosition(12)>>16)-Camera.cameraX, (partPosition(12)&0x0000FFFF)-Camera.cameraY, chargeFrame[0], chargeFrame[1]);
 			spriteSet.drawSequence(g, 1, (partPosition(13)>>16)-Camera.cameraX, (partPosition(13)&0x0000FFFF)-Camera.cameraY, chargeFrame[0], chargeFrame[1]);
@@ -685,7 +685,7 @@ public class InputHandler {
 		spriteSet.drawSequence(g, 1, (partPosition(1)>>16)-Camera.cameraX, (partPosition(1)&0x0000FFFF)-Camera.cameraY, rightHandFrame[0], rightHandFrame[1]);
 	}
 	
-	private void drawTypeTwo(Graphics g) {
+	private void drawTypeOne(Graphics g) {
 		if(projectileActive) {
 			spriteSet.drawSequence(g, 0, (partPosition(10)>>16)-Camera.cameraX, (partPosition(10)&0x0000FFFF)-Camera.cameraY, projectileFrame[0], projectileFrame[1]);
 			spriteSet.drawSequence(g, 1, (partPosition(11)>>16)-Camera.cameraX, (partPosition(11)&0x0000FFFF)-Camera.cameraY, projectileFrame[0], projectileFrame[1]);

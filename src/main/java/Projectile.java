@@ -213,8 +213,8 @@ public class Projectile {
                             break;
                         }
                     }
-                } else if (Camera.specialStage.hashCode() > 0 && Camera.specialStage.collidesWith(x - 2, y - 2, 4, 4)) {
-                	Camera.specialStage.takeDamage(damage);
+                } else if (Camera.boss.hashCode() > 0 && Camera.boss.collidesWith(x - 2, y - 2, 4, 4)) {
+                	Camera.boss.takeDamage(damage);
                     explode();
                 }
             }

@@ -294,7 +294,7 @@ public class Tank extends Actor {
 		boolean canMove = false;
 		
 		if (Camera.isSpecialState()) {
-			if (Camera.specialStage.stage == -1) {
+			if (Camera.boss.phase == -1) {
 				return;
 			}
 			

@@ -221,7 +221,7 @@ public class TankWarCanvas extends Canvas implements Runnable {
 				clearShots();
 			}
 		}
-		boolean stageDone = stage == 2 || stage == 6 ? InputHandler.isIntroFinished() : Camera.getTileType(player.x, player.y) == 2;
+		boolean stageDone = stage == 2 || stage == 6 ? InputHandler.isDeathSequenceOver() : Camera.getTileType(player.x, player.y) == 2;
 		if (stageDone) {
 			wipeFrame = 0;
 			mode = MODE_WIPE;

@@ -16,11 +16,11 @@ public class BossTest extends EmulatorGame {
 	}
 
 	static int bossHealth() throws Exception {
-		return bossField("health").getInt(Camera.specialStage);
+		return bossField("health").getInt(Camera.boss);
 	}
 
 	static void setBossHealth(int health) throws Exception {
-		bossField("health").setInt(Camera.specialStage, health);
+		bossField("health").setInt(Camera.boss, health);
 	}
 
 	/** Stage n, the player near enough to the boss for the shots that fire on their own. */
@@ -44,7 +44,7 @@ public class BossTest extends EmulatorGame {
 		Tank player = fight(2);
 		untilBossHit(300);
 		assertEquals(3000 - player.attackDamage, bossHealth());
-		InputHandler boss = Camera.specialStage;
+		InputHandler boss = Camera.boss;
 		assertTrue(boss.isInvulnerable());
 		boss.takeDamage(player.attackDamage); // what a shot does on arrival
 		assertEquals(3000 - player.attackDamage, bossHealth());
@@ -66,7 +66,7 @@ public class BossTest extends EmulatorGame {
 
 		newGame(2);
 		player = TankWarCanvas.player;
-		int[] bounds = Camera.specialStage.getBounds();
+		int[] bounds = Camera.boss.getBounds();
 		placePlayer(bounds[0] + bounds[2] / 2, bounds[1] + bounds[3] - 4);
 		frames(1);
 		assertEquals(99, player.health);
@@ -75,13 +75,13 @@ public class BossTest extends EmulatorGame {
 	@Test
 	public void phasesChangeAtTheHealthThirds() throws Exception {
 		fight(2);
-		InputHandler boss = Camera.specialStage;
+		InputHandler boss = Camera.boss;
 		frames(1);
-		assertEquals(1, boss.stage);
+		assertEquals(1, boss.phase);
 		setBossHealth(2010);
 		untilBossHit(300);
 		frames(1);
-		assertEquals(2, boss.stage);
+		assertEquals(2, boss.phase);
 		assertEquals(Camera.STATE_SPECIAL_SCROLL_DOWN, Camera.cameraState); // the sky scrolls
 		int scroll = Camera.bgScrollY;
 		frames(1);
@@ -92,7 +92,7 @@ public class BossTest extends EmulatorGame {
 		setBossHealth(1010);
 		untilBossHit(300);
 		frames(1);
-		assertEquals(3, boss.stage);
+		assertEquals(3, boss.phase);
 
 		Projectile shell = null;
 		for (int i = 0; i < 300 && shell == null; i++) {
@@ -122,7 +122,7 @@ public class BossTest extends EmulatorGame {
 			setBossHealth(1);
 			untilBossHit(300);
 			frames(1);
-			assertEquals(-1, Camera.specialStage.stage);
+			assertEquals(-1, Camera.boss.phase);
 			assertEquals(2, player.level);
 			frames(10);
 			assertEquals(2, TankWarCanvas.renderMode); // the blasts shake the view
@@ -141,11 +141,11 @@ public class BossTest extends EmulatorGame {
 	@Test
 	public void theSecondBossChargesDownAndPushesThePlayer() throws Exception {
 		newGame(6);
-		InputHandler boss = Camera.specialStage;
+		InputHandler boss = Camera.boss;
 		frames(1);
 		setBossHealth(4000);
 		frames(1);
-		assertEquals(2, boss.stage);
+		assertEquals(2, boss.phase);
 		TankWarCanvas.frameCounter = 140;
 		frames(12); // the charge starts at frame 150 of the phase
 		Actor.clearEnemyShots();
