@@ -747,7 +747,6 @@ public class Camera
         
         String resourcePath = "/map_" + mapIndex + ".bin";
         
-        int temp = 0x00;
         
         try
         {
@@ -893,10 +892,10 @@ public class Camera
             }
             
             // Read ground spikes
-            byte n_stings = dis.readByte();
-            groundSpikes = new byte[n_stings][4]; // x, y, height, move
+            byte n_spikes = dis.readByte();
+            groundSpikes = new byte[n_spikes][4]; // x, y, height, move
             
-            for(int i = 0; i < n_stings; i++)
+            for(int i = 0; i < n_spikes; i++)
             {
                 for(int j = 0; j < 4; j++)
                     groundSpikes[i][j] = dis.readByte();
@@ -1011,13 +1010,13 @@ public class Camera
                     continue;
                     
                 // Spawn tower bullet
-                int temp = getSpawnPosition(towers[i][2], towers[i][0], towers[i][1]);
-                Projectile bullet = new Projectile((byte)4, temp >> 16, temp & 0xFFFF, towers[i][2], 15, true, 20);
+                int spawnPos = getSpawnPosition(towers[i][2], towers[i][0], towers[i][1]);
+                Projectile bullet = new Projectile((byte)4, spawnPos >> 16, spawnPos & 0xFFFF, towers[i][2], 15, true, 20);
                 bullet.setAxisVelocity(bullet.lookupValue((byte)3), towers[i][2]);
                 Actor.addEnemyShot(bullet);
                 
                 // Spawn effect
-                TankWarCanvas.addEffect((byte)1, temp >> 16, temp & 0xFFFF, towers[i][2]);
+                TankWarCanvas.addEffect((byte)1, spawnPos >> 16, spawnPos & 0xFFFF, towers[i][2]);
             }
             else
                 towers[i][3]--;				
@@ -1066,11 +1065,11 @@ public class Camera
      */
     private static void updateHiddenTraps()
     {
-        boolean flag = true;
+        boolean mayTrigger = true;
         
         // Fields 0 and 1 are the tile position, and field 2 is a countdown that stays -1 until the
         // player first overlaps. Field 3 is the cycle length, and -2 there means the trap is gone.
-        // flag lets only one untriggered trap start per update.
+        // mayTrigger lets only one untriggered trap start per update.
         for(int i = 0; i < hiddenTraps.length; i++)
         {
             if(hiddenTraps[i][3] == -2) // Already disappeared
@@ -1096,9 +1095,9 @@ public class Camera
                 if(hiddenTraps[i][2] == -1) // Not yet triggered
                 {
                     // Check if player is near
-                    if(flag && TankWarCanvas.player.collidesWith((hiddenTraps[i][0] << 4), (hiddenTraps[i][1] << 4), 32, 32))
+                    if(mayTrigger && TankWarCanvas.player.collidesWith((hiddenTraps[i][0] << 4), (hiddenTraps[i][1] << 4), 32, 32))
                     {
-                        flag = false;
+                        mayTrigger = false;
                         hiddenTraps[i][2] = hiddenTraps[i][3];
                     }
                 }
@@ -1199,10 +1198,10 @@ public class Camera
             // The shaft is clipped to the current height, with its bottom fixed 4 px above the
             // tile's lower edge, so it grows upward. Example: row 5 with height 29 clips world y
             // 63 to 92, and 3 px in from the tile's left edge.
-            int temp = (groundSpikes[i][0] << 4) + 3 - cameraX;
-            int temp2 = ((groundSpikes[i][1] + 1) << 4) - groundSpikes[i][2] - 4 - cameraY;
-            TankWarCanvas.screenGraphics.setClip(temp, temp2, 10, groundSpikes[i][2]);
-            TankWarCanvas.screenGraphics.drawImage(groundSpikeDownImage, temp, temp2, 20);
+            int shaftX = (groundSpikes[i][0] << 4) + 3 - cameraX;
+            int shaftY = ((groundSpikes[i][1] + 1) << 4) - groundSpikes[i][2] - 4 - cameraY;
+            TankWarCanvas.screenGraphics.setClip(shaftX, shaftY, 10, groundSpikes[i][2]);
+            TankWarCanvas.screenGraphics.drawImage(groundSpikeDownImage, shaftX, shaftY, 20);
         }
     }
     
@@ -1211,13 +1210,13 @@ public class Camera
      */
     private static final void drawTowers()
     {
-        int direction = 0;
+        int transform = 0;
         int x = 0;
         int y = 0;
         
         for(int i = 0; i < towers.length; i++)
         {
-            direction = 0;
+            transform = 0;
             if(isRectOutsideView((towers[i][0] << 4), (towers[i][1] << 4), 32, 32))
                 continue;
                 
@@ -1225,7 +1224,7 @@ public class Camera
             switch(towers[i][2])
             {
                 case 2:
-                    direction = 2;
+                    transform = 2;
                     break;
                 case 3:
                     y = 0;
@@ -1234,7 +1233,7 @@ public class Camera
             
             // The second 32 px frame shows for phases 31..35, the first five frames after a shot.
             x = towers[i][3] > 30 ? 32 : 0;
-            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, towerImage, x, y, 32, 32, direction, ((towers[i][0] << 4) - cameraX), ((towers[i][1] << 4) - cameraY), 20);
+            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, towerImage, x, y, 32, 32, transform, ((towers[i][0] << 4) - cameraX), ((towers[i][1] << 4) - cameraY), 20);
         }
     }
     
@@ -1245,9 +1244,9 @@ public class Camera
     {
         for(int i = fireTraps.length - 1; i >= 0; i--)
         {
-            int temp = ((switches[i][0] << 4) - cameraX);
-            int temp2 = ((switches[i][1] << 4) - cameraY);
-            TankWarCanvas.screenGraphics.setClip(temp, temp2, tileWidth, tileWidth);
+            int switchX = ((switches[i][0] << 4) - cameraX);
+            int switchY = ((switches[i][1] << 4) - cameraY);
+            TankWarCanvas.screenGraphics.setClip(switchX, switchY, tileWidth, tileWidth);
             
             // Field 2 of a switch is -1 once it is used. Otherwise it doubles as the frame index
             // into sequence 8 and advances only while on screen. The used image is shifted left
@@ -1437,21 +1436,21 @@ public class Camera
         // Draw visible tiles
         Graphics g = TankWarCanvas.screenGraphics;
         
-        int temp = 0;
+        int tileY = 0;
         // Example: cameraX 37 gives startCol 2, with the first column drawn at x -5.
-        int temp2 = (cameraX % tileWidth) == 0 ? 0 : -(cameraX % tileWidth);
+        int tileX = (cameraX % tileWidth) == 0 ? 0 : -(cameraX % tileWidth);
         int n = 0;
         
         for(int i = startCol; i <= endCol; i++)
         {
-            temp = (cameraY % tileHeight) == 0 ? 0 : -(cameraY % tileHeight);
+            tileY = (cameraY % tileHeight) == 0 ? 0 : -(cameraY % tileHeight);
             for(int j = startRow; j <= endRow; j++)
             {
                 // Layer B is drawn straight to the screen every frame, over the buffered layer A,
                 // and takes its transform from flag bits 4-5. u is the tileset row offset and v
                 // the column offset.
                 n = tileLayerB[j * mapCols + i];
-                g.setClip(temp2, temp, tileWidth, tileHeight);
+                g.setClip(tileX, tileY, tileWidth, tileHeight);
                 if(n >= 0)
                 {
                     byte type = tileFlags[j * mapCols + i];
@@ -1462,36 +1461,36 @@ public class Camera
                     {
                         // Normal tile
                         g.drawImage(tileset, 
-                                   temp2 - v, temp - u, 
+                                   tileX - v, tileY - u, 
                                    Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
                         // Rotated tile
-                        int direction = 0;
+                        int transform = 0;
                         switch(type & 0x30)
                         {
                             case 0x10:
-                                direction = 1;
+                                transform = 1;
                                 break;
                             case 0x20:
-                                direction = 2;
+                                transform = 2;
                                 break;
                             case 0x30:
-                                direction = 3;
+                                transform = 3;
                                 break;
                         }
                         
                         TankWarCanvas.drawRotatedImage(g, tileset, v, u, 
-                                                     tileWidth, tileHeight, direction, 
-                                                     temp2, temp, 
+                                                     tileWidth, tileHeight, transform, 
+                                                     tileX, tileY, 
                                                      Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                temp += tileHeight;
+                tileY += tileHeight;
             }
             
-            temp2 += tileWidth;
+            tileX += tileWidth;
         }
     }
     
@@ -1575,20 +1574,20 @@ public class Camera
             // the columns that scrolled out. Rows here use the new startRow..endRow. The vertical
             // pass below then fills new rows across the new column range, so diagonal moves are
             // covered.
-            int temp2 = 0;
-            int temp3 = 0;
+            int firstCol = 0;
+            int lastCol = 0;
             if(cachedColStart < startCol)
             {
-                temp2 = cachedColEnd + 1;
-                temp3 = endCol;
+                firstCol = cachedColEnd + 1;
+                lastCol = endCol;
             }
             else
             {
-                temp2 = startCol;
-                temp3 = cachedColStart - 1;
+                firstCol = startCol;
+                lastCol = cachedColStart - 1;
             }
             
-            drawTileRegion(bufferGraphics, temp2, startRow, temp3, endRow);
+            drawTileRegion(bufferGraphics, firstCol, startRow, lastCol, endRow);
             
             cachedColStart = startCol;
             cachedColEnd = endCol;
@@ -1597,20 +1596,20 @@ public class Camera
         // Handle vertical movement
         if(cachedRowStart != startRow)
         {
-            int temp2 = 0;
-            int temp3 = 0;
+            int firstRow = 0;
+            int lastRow = 0;
             if(cachedRowStart < startRow)
             {
-                temp2 = cachedRowEnd + 1;
-                temp3 = endRow;
+                firstRow = cachedRowEnd + 1;
+                lastRow = endRow;
             }
             else
             {
-                temp2 = startRow;
-                temp3 = cachedRowStart - 1;
+                firstRow = startRow;
+                lastRow = cachedRowStart - 1;
             }
             
-            drawTileRegion(bufferGraphics, startCol, temp2, endCol, temp3);
+            drawTileRegion(bufferGraphics, startCol, firstRow, endCol, lastRow);
             
             cachedRowStart = startRow;
             cachedRowEnd = endRow;
@@ -1623,7 +1622,6 @@ public class Camera
         int dstY = (cameraY + viewHeight) % bufferHeight;
         
         // Draw buffer to screen (handles wrapping)
-        int targetY = 0;
         // dstX can never equal srcX because the view is narrower than the buffer. dstX > srcX
         // means the view lies in one piece.
         if(dstX > srcX)
@@ -1631,27 +1629,27 @@ public class Camera
             // No wrapping needed
             if(dstY > srcY)
             {
-                drawBufferRegion(true, srcX, srcY + targetY, viewWidth, viewHeight, 0, 0);
+                drawBufferRegion(true, srcX, srcY, viewWidth, viewHeight, 0, 0);
             }
             else // Vertical wrapping
             {
-                drawBufferRegion(true, srcX, srcY + targetY, viewWidth, viewHeight - dstY, 0, 0);
-                drawBufferRegion(true, srcX, 0 + targetY, viewWidth, dstY, 0, viewHeight - dstY);
+                drawBufferRegion(true, srcX, srcY, viewWidth, viewHeight - dstY, 0, 0);
+                drawBufferRegion(true, srcX, 0, viewWidth, dstY, 0, viewHeight - dstY);
             }
         }
         else // Horizontal wrapping
         {
             if(dstY > srcY) // No vertical wrapping
             {
-                drawBufferRegion(true, srcX, srcY + targetY, viewWidth - dstX, viewHeight, 0, 0);
-                drawBufferRegion(true, 0, srcY + targetY, dstX, viewHeight, viewWidth - dstX, 0);
+                drawBufferRegion(true, srcX, srcY, viewWidth - dstX, viewHeight, 0, 0);
+                drawBufferRegion(true, 0, srcY, dstX, viewHeight, viewWidth - dstX, 0);
             }
             else // Both horizontal and vertical wrapping
             {
-                drawBufferRegion(true, srcX, srcY + targetY, viewWidth - dstX, viewHeight - dstY, 0, 0);
-                drawBufferRegion(true, srcX, 0 + targetY, viewWidth - dstX, dstY, 0, viewHeight - dstY);
-                drawBufferRegion(true, 0, srcY + targetY, dstX, viewHeight - dstY, viewWidth - dstX, 0);
-                drawBufferRegion(true, 0, 0 + targetY, dstX, dstY, viewWidth - dstX, viewHeight - dstY);
+                drawBufferRegion(true, srcX, srcY, viewWidth - dstX, viewHeight - dstY, 0, 0);
+                drawBufferRegion(true, srcX, 0, viewWidth - dstX, dstY, 0, viewHeight - dstY);
+                drawBufferRegion(true, 0, srcY, dstX, viewHeight - dstY, viewWidth - dstX, 0);
+                drawBufferRegion(true, 0, 0, dstX, dstY, viewWidth - dstX, viewHeight - dstY);
             }
         }
     }
@@ -1694,21 +1692,21 @@ public class Camera
                     else
                     {
                         // Apply rotation
-                        int direction = 0;
+                        int transform = 0;
                         switch(flags & 0xC0)
                         {
                             case 0x40:
-                                direction = 1;
+                                transform = 1;
                                 break;
                             case 0x80:
-                                direction = 2;
+                                transform = 2;
                                 break;
                             case 0xC0:
-                                direction = 3;
+                                transform = 3;
                                 break;
                         }
                         
-                        TankWarCanvas.drawRotatedImage(g, tileset, srcX, srcY, tileWidth, tileWidth, direction, x, y, Graphics.TOP | Graphics.LEFT);
+                        TankWarCanvas.drawRotatedImage(g, tileset, srcX, srcY, tileWidth, tileWidth, transform, x, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 
@@ -1822,18 +1820,18 @@ public class Camera
     /**
      * Check if two boxes collide based on type
      */
-    public static boolean hitsRect(int[] box1, int[] box2, int type)
+    public static boolean hitsRect(int[] box1, int[] box2, int direction)
     {
         // Handle special stage collision
         if(isSpecialState())
         {
             // In special stages the screen edge is the wall. Any box1 outside the view counts as a
-            // hit, and box2 and type are ignored.
+            // hit, and box2 and direction are ignored.
             return isBoxOutsideView(box1);
         }
         
-        // Check collision based on type
-        switch(type)
+        // Check collision based on direction
+        switch(direction)
         {
             // Boxes are {x, y, width, height}. Each point is checked from box1 to box2, using the
             // two corners on the leading edge; up (0) uses both top corners.
