@@ -59,16 +59,16 @@ public class AnimationSheet {
     //绘制动画图片的帧
     public void drawSequence(Graphics g, int flipHoriz, int x, int y, byte animation, byte frame) {
         boolean flipH = flipHoriz != 0;
-        boolean flipV = false != false; // never flipped vertically
-        int frameIdx = (short) this.sequences[animation][frame];
-        byte[] frame2 = this.frameData[frameIdx];
+        boolean flipV = false; // never flipped vertically
+        int frameIdx = this.sequences[animation][frame];
+        byte[] parts = this.frameData[frameIdx];
         int sheetW = this.sheetImage.getWidth();
         int sheetH = this.sheetImage.getHeight();
-        for (int pi = 0; pi < frame2.length; pi += 4) {
+        for (int pi = 0; pi < parts.length; pi += 4) {
             // The stored rect byte is signed and offset by 128, so -128 means rect 0 and 127 means
             // rect 255.
-            int rectIdx = (frame2[pi]     + 128 & 0xFFFF) * 4;//先位运算再乘
-            int transform = frame2[pi + 1] & 0xFFFF;
+            int rectIdx = (parts[pi]     + 128 & 0xFFFF) * 4;//先位运算再乘
+            int transform = parts[pi + 1] & 0xFFFF;
             int trans = 0;//倒转角度
             int srcX  = this.rects[rectIdx] & 0xFFFF;
             int srcY  = this.rects[rectIdx + 1]  & 0xFFFF;
@@ -79,22 +79,20 @@ public class AnimationSheet {
             if (srcX + srcW > sheetW) srcW = sheetW - srcX;
             if (srcY + srcH > sheetH) srcH = sheetH - srcY;// 指在超出图片时剪裁坐标
             if (srcW > 0 && srcH > 0) {
-                int drawX = x;
-                int drawY = y;
-                int drawX2;
+                int drawX;
                 if (!flipH) {
                     // Without a flip the part is mirrored around x. Transforms 4 and up swap axes,
                     // so srcH is used as the width.
-                    if (transform >= 4) drawX2 = drawX - (frame2[pi + 2] + srcH);
-                    else drawX2 = drawX - (frame2[pi + 2] + srcW);
+                    if (transform >= 4) drawX = x - (parts[pi + 2] + srcH);
+                    else drawX = x - (parts[pi + 2] + srcW);
                 } else {
-                    drawX2 = drawX + frame2[pi + 2];
+                    drawX = x + parts[pi + 2];
                 }
-                int drawY2;
+                int drawY;
                 if (!flipV) {
-                    drawY2 = drawY + frame2[pi + 3];
+                    drawY = y + parts[pi + 3];
                 } else {
-                    drawY2 = drawY - frame2[pi + 3];
+                    drawY = y - parts[pi + 3];
                 }
                 // Maps the stored transform to a drawing transform code and moves the anchor so
                 // the rotated or mirrored region stays in place.
@@ -107,55 +105,55 @@ public class AnimationSheet {
                     case 1: {
                         if (!flipH) {
                             trans = 0;
-                            drawX2 += srcW;
+                            drawX += srcW;
                         } else {
                             trans = 2;
-                            drawX2 -= srcW;
+                            drawX -= srcW;
                         }
                         break;
                     } 
                     case 2: {
                        if (!flipH) { trans = 3; }
                         else { trans = 1; }
-                        drawY2 -= srcH;
+                        drawY -= srcH;
                         break;
                     }
                     case 3: {
                         if (!flipH) {
                             trans = 1; 
-                            drawX2 += srcW;
+                            drawX += srcW;
                         } else {
                             trans = 3; 
-                            drawX2 -= srcW;
+                            drawX -= srcW;
                         }
-                        drawY2 -= srcH;
+                        drawY -= srcH;
                         break;
                     }
                     case 4: {
                         if (!flipH) {
                             trans = 4; 
-                            drawX2 += srcH;
+                            drawX += srcH;
                         } else {
                             trans = 5; 
-                            drawX2 -= srcH;
+                            drawX -= srcH;
                         }
                         break;
                     }
                     case 5: {
                        if (!flipH) { trans = 7; }
                         else { trans = 6; }
-                        drawY2 -= srcW;
+                        drawY -= srcW;
                         break;
                     }
                     case 6: {
                         if (!flipH) {
                             trans = 6; 
-                            drawX2 += srcH;
+                            drawX += srcH;
                         } else {
                             trans = 7; 
-                            drawX2 -= srcH;
+                            drawX -= srcH;
                         }
-                        drawY2 -= srcW;
+                        drawY -= srcW;
                         break;
                     }
                     case 7: {
@@ -165,7 +163,7 @@ public class AnimationSheet {
                     }
                     default: {}
                 }
-                TankWarCanvas.drawRotatedImage(g, this.sheetImage, srcX, srcY, srcW, srcH, trans, drawX2, drawY2, 20);
+                TankWarCanvas.drawRotatedImage(g, this.sheetImage, srcX, srcY, srcW, srcH, trans, drawX, drawY, 20);
             }
         }
         // Sets the clip back to 400 by 400, in case drawRotatedImage left a clip on the graphics.
