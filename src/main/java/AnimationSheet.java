@@ -163,7 +163,7 @@ public class AnimationSheet {
                     }
                     default: {}
                 }
-                TankWarCanvas.drawRotatedImage(g, this.sheetImage, srcX, srcY, srcW, srcH, trans, drawX, drawY, 20);
+                TankWarCanvas.drawRotatedImage(g, this.sheetImage, srcX, srcY, srcW, srcH, trans, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Sets the clip back to 400 by 400, in case drawRotatedImage left a clip on the graphics.

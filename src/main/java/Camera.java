@@ -1168,13 +1168,13 @@ public class Camera
             // is drawn twice, the right copy with transform 2.
             if(hiddenTraps[i][2] == 0)
             {
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, 0, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), 20);
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, 2, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), 20);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, 0, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, 2, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, 0, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), 20);
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, 2, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), 20);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, 0, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, 2, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1189,8 +1189,8 @@ public class Camera
             if(isTileOutsideView(groundSpikes[i][0], groundSpikes[i][1]))
                 continue;
                 
-            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, 0, ((groundSpikes[i][0] << 4) - cameraX), ((groundSpikes[i][1] << 4) - cameraY), 20);
-            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, 2, ((groundSpikes[i][0] << 4) - cameraX + (tileWidth >> 1)), ((groundSpikes[i][1] << 4) - cameraY), 20);
+            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, 0, ((groundSpikes[i][0] << 4) - cameraX), ((groundSpikes[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, 2, ((groundSpikes[i][0] << 4) - cameraX + (tileWidth >> 1)), ((groundSpikes[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
             
             if(groundSpikes[i][2] <= 0)
                 continue;
@@ -1201,7 +1201,7 @@ public class Camera
             int shaftX = (groundSpikes[i][0] << 4) + 3 - cameraX;
             int shaftY = ((groundSpikes[i][1] + 1) << 4) - groundSpikes[i][2] - 4 - cameraY;
             TankWarCanvas.screenGraphics.setClip(shaftX, shaftY, 10, groundSpikes[i][2]);
-            TankWarCanvas.screenGraphics.drawImage(groundSpikeDownImage, shaftX, shaftY, 20);
+            TankWarCanvas.screenGraphics.drawImage(groundSpikeDownImage, shaftX, shaftY, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1233,7 +1233,7 @@ public class Camera
             
             // The second 32 px frame shows for phases 31..35, the first five frames after a shot.
             x = towers[i][3] > 30 ? 32 : 0;
-            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, towerImage, x, y, 32, 32, transform, ((towers[i][0] << 4) - cameraX), ((towers[i][1] << 4) - cameraY), 20);
+            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, towerImage, x, y, 32, 32, transform, ((towers[i][0] << 4) - cameraX), ((towers[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -1255,13 +1255,13 @@ public class Camera
             {
                 // Used switch: second frame of the switch image
                 if(!isTileOutsideView(switches[i][0], switches[i][1]))
-                    TankWarCanvas.screenGraphics.drawImage(switchImage, (switches[i][0] << 4) - cameraX - tileWidth, (switches[i][1] << 4) - cameraY, 20);
+                    TankWarCanvas.screenGraphics.drawImage(switchImage, (switches[i][0] << 4) - cameraX - tileWidth, (switches[i][1] << 4) - cameraY, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
                 if(!isTileOutsideView(switches[i][0], switches[i][1]))
                 {
-                    TankWarCanvas.screenGraphics.drawImage(switchImage, (switches[i][0] << 4) - cameraX, (switches[i][1] << 4) - cameraY, 20);
+                    TankWarCanvas.screenGraphics.drawImage(switchImage, (switches[i][0] << 4) - cameraX, (switches[i][1] << 4) - cameraY, Graphics.TOP | Graphics.LEFT);
                     switches[i][2]++;
                     if(switches[i][2] >= TankWarCanvas.resSheet.sequences[8].length)
                         switches[i][2] = 0;
@@ -1286,7 +1286,7 @@ public class Camera
                     else
                         frameX = TankWarCanvas.animPhase ? fireImage.getWidth() >> 1 : 0;
                     
-                    TankWarCanvas.screenGraphics.drawImage(fireImage, fireX - frameX, fireY, 20);
+                    TankWarCanvas.screenGraphics.drawImage(fireImage, fireX - frameX, fireY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

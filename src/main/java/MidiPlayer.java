@@ -46,9 +46,8 @@ public class MidiPlayer {
 	}
 	 public void rewind() {
 		    try {
-		        // 400 is the started state in the MMAPI Player interface; only a running player is
-		        // stopped and moved to the end.
-		        if (player != null && player.getState() == 400) {
+		        // Only a running player is stopped and moved to the end.
+		        if (player != null && player.getState() == Player.STARTED) {
 		            player.stop();
 		            player.setMediaTime(-1);
 		        }
@@ -62,7 +61,7 @@ public class MidiPlayer {
 		if (player != null) {
 			try {
 				
-				if(player.getState() == 400) player.stop();
+				if(player.getState() == Player.STARTED) player.stop();
 				
 				player.deallocate();
 				

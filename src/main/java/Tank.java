@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Tank extends Actor {
 	/**
 	 * Whether or not the player is moving, this is used for the special areas
@@ -518,7 +520,7 @@ public class Tank extends Actor {
 		}
 		
 		if (Camera.isSpecialState()) {
-			TankWarCanvas.screenGraphics.drawImage(Camera.cloudImage, x - Camera.cameraX + offsetX, y - Camera.cameraY + 7 + offsetY, 3);
+			TankWarCanvas.screenGraphics.drawImage(Camera.cloudImage, x - Camera.cameraX + offsetX, y - Camera.cameraY + 7 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		
 		if (animFrame >= 0 && state != 5) {
