@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class AnimationSheet {
     private Image sheetImage;
@@ -69,7 +70,7 @@ public class AnimationSheet {
             // rect 255.
             int rectIdx = (parts[pi]     + 128 & 0xFFFF) * 4;//先位运算再乘
             int transform = parts[pi + 1] & 0xFFFF;
-            int trans = 0;//倒转角度
+            int trans = Sprite.TRANS_NONE;//倒转角度
             int srcX  = this.rects[rectIdx] & 0xFFFF;
             int srcY  = this.rects[rectIdx + 1]  & 0xFFFF;
             int srcW  = this.rects[rectIdx + 2]  & 0xFFFF;
@@ -98,32 +99,32 @@ public class AnimationSheet {
                 // the rotated or mirrored region stays in place.
                 switch (transform) {
                     case 0: {
-                        if (!flipH) { trans = 2; }
-                        else { trans = 0; }
+                        if (!flipH) { trans = Sprite.TRANS_MIRROR; }
+                        else { trans = Sprite.TRANS_NONE; }
                         break;
                     } 
                     case 1: {
                         if (!flipH) {
-                            trans = 0;
+                            trans = Sprite.TRANS_NONE;
                             drawX += srcW;
                         } else {
-                            trans = 2;
+                            trans = Sprite.TRANS_MIRROR;
                             drawX -= srcW;
                         }
                         break;
                     } 
                     case 2: {
-                       if (!flipH) { trans = 3; }
-                        else { trans = 1; }
+                       if (!flipH) { trans = Sprite.TRANS_ROT180; }
+                        else { trans = Sprite.TRANS_MIRROR_ROT180; }
                         drawY -= srcH;
                         break;
                     }
                     case 3: {
                         if (!flipH) {
-                            trans = 1; 
+                            trans = Sprite.TRANS_MIRROR_ROT180; 
                             drawX += srcW;
                         } else {
-                            trans = 3; 
+                            trans = Sprite.TRANS_ROT180; 
                             drawX -= srcW;
                         }
                         drawY -= srcH;
@@ -131,34 +132,34 @@ public class AnimationSheet {
                     }
                     case 4: {
                         if (!flipH) {
-                            trans = 4; 
+                            trans = Sprite.TRANS_MIRROR_ROT270; 
                             drawX += srcH;
                         } else {
-                            trans = 5; 
+                            trans = Sprite.TRANS_ROT90; 
                             drawX -= srcH;
                         }
                         break;
                     }
                     case 5: {
-                       if (!flipH) { trans = 7; }
-                        else { trans = 6; }
+                       if (!flipH) { trans = Sprite.TRANS_MIRROR_ROT90; }
+                        else { trans = Sprite.TRANS_ROT270; }
                         drawY -= srcW;
                         break;
                     }
                     case 6: {
                         if (!flipH) {
-                            trans = 6; 
+                            trans = Sprite.TRANS_ROT270; 
                             drawX += srcH;
                         } else {
-                            trans = 7; 
+                            trans = Sprite.TRANS_MIRROR_ROT90; 
                             drawX -= srcH;
                         }
                         drawY -= srcW;
                         break;
                     }
                     case 7: {
-                        if (!flipH) { trans = 5; }
-                        else { trans = 4; }
+                        if (!flipH) { trans = Sprite.TRANS_ROT90; }
+                        else { trans = Sprite.TRANS_MIRROR_ROT270; }
                         break;
                     }
                     default: {}

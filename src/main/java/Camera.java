@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Game camera that manages the screen view, tile map handling, and object spawning.
@@ -1165,16 +1166,16 @@ public class Camera
                 continue;
                 
             // Countdown 0 marks the end of a cycle and selects the second 16 px strip. One strip
-            // is drawn twice, the right copy with transform 2.
+            // is drawn twice, the right copy mirrored.
             if(hiddenTraps[i][2] == 0)
             {
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, 0, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, 2, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, Sprite.TRANS_NONE, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, tileWidth, 0, tileWidth, tileWidth << 1, Sprite.TRANS_MIRROR, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, 0, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
-                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, 2, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, Sprite.TRANS_NONE, ((hiddenTraps[i][0] << 4) - cameraX), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+                TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, hiddenTrapImage, 0, 0, tileWidth, tileWidth << 1, Sprite.TRANS_MIRROR, ((hiddenTraps[i][0] << 4) - cameraX + tileWidth), ((hiddenTraps[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1189,8 +1190,8 @@ public class Camera
             if(isTileOutsideView(groundSpikes[i][0], groundSpikes[i][1]))
                 continue;
                 
-            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, 0, ((groundSpikes[i][0] << 4) - cameraX), ((groundSpikes[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
-            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, 2, ((groundSpikes[i][0] << 4) - cameraX + (tileWidth >> 1)), ((groundSpikes[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, Sprite.TRANS_NONE, ((groundSpikes[i][0] << 4) - cameraX), ((groundSpikes[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
+            TankWarCanvas.drawRotatedImage(TankWarCanvas.screenGraphics, groundSpikeImage, 0, 0, tileWidth >> 1, tileWidth, Sprite.TRANS_MIRROR, ((groundSpikes[i][0] << 4) - cameraX + (tileWidth >> 1)), ((groundSpikes[i][1] << 4) - cameraY), Graphics.TOP | Graphics.LEFT);
             
             if(groundSpikes[i][2] <= 0)
                 continue;
@@ -1210,21 +1211,21 @@ public class Camera
      */
     private static final void drawTowers()
     {
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         int x = 0;
         int y = 0;
         
         for(int i = 0; i < towers.length; i++)
         {
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
             if(isRectOutsideView((towers[i][0] << 4), (towers[i][1] << 4), 32, 32))
                 continue;
                 
-            // Direction 2 draws with transform 2; every other direction uses the image as is.
+            // Direction 2 draws mirrored; every other direction uses the image as is.
             switch(towers[i][2])
             {
                 case 2:
-                    transform = 2;
+                    transform = Sprite.TRANS_MIRROR;
                     break;
                 case 3:
                     y = 0;
@@ -1467,17 +1468,17 @@ public class Camera
                     else
                     {
                         // Rotated tile
-                        int transform = 0;
+                        int transform = Sprite.TRANS_NONE;
                         switch(type & 0x30)
                         {
                             case 0x10:
-                                transform = 1;
+                                transform = Sprite.TRANS_MIRROR_ROT180;
                                 break;
                             case 0x20:
-                                transform = 2;
+                                transform = Sprite.TRANS_MIRROR;
                                 break;
                             case 0x30:
-                                transform = 3;
+                                transform = Sprite.TRANS_ROT180;
                                 break;
                         }
                         
@@ -1692,17 +1693,17 @@ public class Camera
                     else
                     {
                         // Apply rotation
-                        int transform = 0;
+                        int transform = Sprite.TRANS_NONE;
                         switch(flags & 0xC0)
                         {
                             case 0x40:
-                                transform = 1;
+                                transform = Sprite.TRANS_MIRROR_ROT180;
                                 break;
                             case 0x80:
-                                transform = 2;
+                                transform = Sprite.TRANS_MIRROR;
                                 break;
                             case 0xC0:
-                                transform = 3;
+                                transform = Sprite.TRANS_ROT180;
                                 break;
                         }
                         
