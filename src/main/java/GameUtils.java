@@ -38,7 +38,7 @@ public class GameUtils {
 
 	public static void fillScreen(Graphics g, int rgb) {
 		g.setColor(rgb);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
 	}
 
 	/**
@@ -46,13 +46,13 @@ public class GameUtils {
 	 * (fullWidth, fullHeight). The window shrinks as barThickness shrinks.
 	 */
 	public static void drawWipeBars(Graphics g, int barThickness, int fullWidth, int fullHeight, int color){
-	    g.setClip(0, 0, 240, 320);
+	    g.setClip(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
 	    g.setColor(color);
 
-	    g.fillRect(0, 0, 240, fullHeight - barThickness);
-	    g.fillRect(0, fullHeight + barThickness, 240, 320 - fullHeight - barThickness);
+	    g.fillRect(0, 0, Camera.VIEW_WIDTH, fullHeight - barThickness);
+	    g.fillRect(0, fullHeight + barThickness, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT - fullHeight - barThickness);
 	    g.fillRect(0, fullHeight - barThickness, fullWidth - barThickness, 2 * barThickness);
-	    g.fillRect(fullWidth + barThickness, fullHeight - barThickness, 240 - fullWidth - barThickness, 2 * barThickness);
+	    g.fillRect(fullWidth + barThickness, fullHeight - barThickness, Camera.VIEW_WIDTH - fullWidth - barThickness, 2 * barThickness);
 	}
 
 	/**
@@ -68,13 +68,12 @@ public class GameUtils {
         // Each frame moves the squares down 16 px. With frame = 1 the lowest row starts at y = 8,
         // eight rows up, at a spacing of 16.
         int yGrid = frame * cellSize - (cellSize >> 1);
-        int srceenHeight = 320;
-        g.setClip(0, 0, 240, srceenHeight);
+        g.setClip(0, 0, Camera.VIEW_WIDTH, Camera.VIEW_HEIGHT);
         g.setColor(color);
         // Lower rows get smaller squares, sizes 1 to 8 going upward. The top row is a full 16x16
         // cell, which merges into the solid fill above it.
         for (int size = 1; size <= cellSize >> 1; size++) {
-            for (int x = (cellSize >> 1); x < 240 + (cellSize >> 1); x += cellSize) {
+            for (int x = (cellSize >> 1); x < Camera.VIEW_WIDTH + (cellSize >> 1); x += cellSize) {
                 g.fillRect(x - size, yGrid - size, size << 1, size << 1);
             }
             yGrid -= cellSize;
@@ -83,9 +82,9 @@ public class GameUtils {
         // first appears at frame 9 and covers the screen from frame 29, when it passes 320.
         int yFill = yGrid + (cellSize >> 1);
         if (yFill > 0) {
-            g.fillRect(0, 0, 240, yFill);
+            g.fillRect(0, 0, Camera.VIEW_WIDTH, yFill);
         }
-        if (yFill > srceenHeight) {
+        if (yFill > Camera.VIEW_HEIGHT) {
             return true;
         }
         return false;
@@ -330,7 +329,7 @@ public class GameUtils {
 			+ "不料脚下一滑，将宝盒打翻在地。借着昏暗的灯光，误打误撞得被传送到唐僧西天取经的年代。\n\n"
 			+ "　　话说某日，烈日当头，唐僧师徒走在去西天的路上。悟空探路回来告诉师傅前方是片一望无际的沙漠。"
 			+ "师徒一行人决定稍适休息，再继续赶路。这时，一道黑影从空中袭来……",
-			font, 240 - 4 * hanCharWidth);
+			font, Camera.VIEW_WIDTH - 4 * hanCharWidth);
 
 	// 生成一个范围[min, max]的随机整型数
 	public static final int randomInt(int min, int max) {
@@ -341,22 +340,22 @@ public class GameUtils {
 	
 	// 角度制正弦，结果放大256倍
 	public static final int sin(int t) {
-		// Java's % keeps the dividend's sign, so k is |t| mod 360 in 0..359. Odd symmetry restores
+		// Java's % keeps the dividend's sign, so deg is |t| mod 360 in 0..359. Odd symmetry restores
 		// the sign: sin(-30) = -sin(30) = -127.
-		int mulp = ((t < 0) ? -1 : 1);
-		int k = Math.abs(t % 360);
+		int sign = ((t < 0) ? -1 : 1);
+		int deg = Math.abs(t % 360);
 		// Each quadrant is folded onto 0..90. sin(150) reads entry 30 and sin(200) is minus entry
 		// 20.
-		if (k <= 90) {
-			return sineTable[k] * mulp;
+		if (deg <= 90) {
+			return sineTable[deg] * sign;
 		}
-		if (k <= 180) {
-			return sineTable[180 - k] * mulp;
+		if (deg <= 180) {
+			return sineTable[180 - deg] * sign;
 		}
-		if (k <= 270) {
-			return -sineTable[k - 180] * mulp;
+		if (deg <= 270) {
+			return -sineTable[deg - 180] * sign;
 		}
-		return -sineTable[360 - k] * mulp;
+		return -sineTable[360 - deg] * sign;
 	}
 
 	public static final int cos(int i) {
@@ -366,24 +365,24 @@ public class GameUtils {
 
 	// 逐位求整数平方根（参数按无符号数处理）
 	public static final int sqrt(int i) {
-		// j is the running remainder and k is the partial root. Each of the 16 steps brings down
-		// the top two bits of i, giving a root of up to 65535. A negative i is read as a large
+		// Each of the 16 steps brings the top two bits of i down into remainder, giving a root of up
+		// to 65535. A negative i is read as a large
 		// unsigned value.
-		int j = 0;
-		int k = 0;
-		int l = 0;
+		int remainder = 0;
+		int root = 0;
+		int trial = 0;
 		for (int step = 0; step < 16; step++) {
-			k <<= 1;
-			j = (j << 2) + (i >>> 30);
+			root <<= 1;
+			remainder = (remainder << 2) + (i >>> 30);
 			i <<= 2;
-			// l = 2k + 1 tests whether appending a 1 bit to the root still fits the remainder.
+			// trial = 2 * root + 1 tests whether appending a 1 bit to the root still fits the remainder.
 			// Example: sqrt(100) = 10, sqrt(99) = 9.
-			l = (k << 1) + 1;
-			if (l <= j) {
-				j -= l;
-				k++;
+			trial = (root << 1) + 1;
+			if (trial <= remainder) {
+				remainder -= trial;
+				root++;
 			}
 		}
-		return k;
+		return root;
 	}
 }
