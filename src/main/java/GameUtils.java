@@ -366,8 +366,7 @@ public class GameUtils {
 	// 逐位求整数平方根（参数按无符号数处理）
 	public static final int sqrt(int i) {
 		// Each of the 16 steps brings the top two bits of i down into remainder, giving a root of up
-		// to 65535. A negative i is read as a large
-		// unsigned value.
+		// to 65535. A negative i is read as a large unsigned value.
 		int remainder = 0;
 		int root = 0;
 		int trial = 0;
