@@ -320,7 +320,7 @@ public class InputHandler {
 			// getBounds is camera-relative, so the descent ends when the rect bottom passes 320
 			// minus the player height. The last 8 px step is undone and the boss switches to
 			// rising.
-			if((bounds[1]) + bounds[3] > 320-TankWarCanvas.player.height) {
+			if((bounds[1]) + bounds[3] > Camera.VIEW_HEIGHT-TankWarCanvas.player.height) {
 				posY -= 8;
 				
 				setAction((byte) 5, false);
