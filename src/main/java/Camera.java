@@ -679,7 +679,7 @@ public class Camera
         // for tileLayerA. The 0xF8 mask keeps the upper bits, so flag must be 0..7 or it spills
         // into them. col and row are tile coordinates and are not bounds-checked.
         tileFlags[col + (row * mapCols)] &= 0xF8; // Clear lower 3 bits
-        tileFlags[col + (row * mapCols)] |= (byte)flag; // Set new flag
+        tileFlags[col + (row * mapCols)] |= flag; // Set new flag
     }
     
     /**
