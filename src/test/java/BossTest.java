@@ -63,8 +63,8 @@ public class BossTest extends EmulatorGame {
 		for (int i = 0; i < 600 && player.health == 100; i++) {
 			frames(1);
 		}
-		assertTrue(player.health < 100);
-		assertEquals(0, player.health % 10); // a hand shot carries 10; both hands may hit at once
+		// a hand shot carries 10, and both hands may hit in the same frame
+		assertTrue(player.health == 90 || player.health == 80);
 
 		newGame(2);
 		player = TankWarCanvas.player;
