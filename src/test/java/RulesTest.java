@@ -80,6 +80,7 @@ public class RulesTest extends EmulatorGame {
 		assertEquals(monster.fullHealth, monster.health);
 		assertEquals(monster.tileY << 4, monster.y);
 	}
+
 	@Test
 	public void aSecondSwitchWaitsUntilTheCameraIsBackFromTheFirst() {
 		Camera.switches = new byte[][] {Camera.switches[0], {17, 50, 1}}; // one tile right of the first
